@@ -1,0 +1,35 @@
+package com.mivorio.dev607411.app862272;
+
+final class Audio437211$18 implements Runnable
+{
+   final Audio437211 audio;
+   
+   final AudioItem item;
+   
+   Audio437211$18(Audio437211 audio, AudioItem item)
+   {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Opens dialog 2 from the item alone: only the title and description are filled, and every
+    * other field is blank.
+    */
+   @Override
+   public final void run()
+   {
+      audio.removeDialog(3);
+      Audio437211.access$5300(audio);
+      Audio437211.access$5500(audio);
+      audio.trackInfoTitle = item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio437211.access$5100(audio);
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+   }
+}

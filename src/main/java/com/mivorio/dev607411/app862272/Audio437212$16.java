@@ -1,0 +1,34 @@
+package com.mivorio.dev607411.app862272;
+
+/**
+ * Listener for one item's metadata fetch; the item is captured at construction so the result stays
+ * tied to it.
+ */
+final class Audio437212$16
+    implements MetadataTask.FileListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        Audio437212.access$3300(owner, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only error codes -3 and -1 keep the returned HTML on the owner; any other code is
+        // dropped.
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
+    }
+
+    Audio437212$16(Audio437212 audio437212, AudioItem audioitem)
+    {
+        owner = audio437212;
+        item = audioitem;
+    }
+
+    final AudioItem item;
+    final Audio437212 owner;
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev607411.app862272;
+
+/**
+ * Fills the owner's track-info fields from fetched details and then shows dialog 2.
+ */
+final class Audio437213$17
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackdetails)
+    {
+        owner.removeDialog(3);
+        Audio437213.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // With no details, artist, album and year are reset to empty strings so values from an
+        // earlier track never show.
+        if(trackdetails != null)
+        {
+            owner.trackInfoArtist = trackdetails.artist;
+            owner.trackInfoAlbum = trackdetails.album;
+            owner.trackInfoYear = trackdetails.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio437213.access$5100(owner);
+        // Set before showDialog(2), so the flag is already true while that dialog is being
+        // created.
+        owner.showingTrackInfo = true;
+        Audio437213.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    Audio437213$17(Audio437213 audio437213, AudioItem audioitem)
+    {
+        owner = audio437213;
+        item = audioitem;
+    }
+
+    final AudioItem item;
+    final Audio437213 owner;
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev607411.app862272;
+
+/**
+ * Runnable that shows dialog 2 with only the item's title and description.
+ */
+final class Audio437213$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio437213.access$5300(owner);
+        Audio437213.access$5500(owner);
+        // Artist, album, year and stream fields are cleared, as when the details listener receives
+        // null.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio437213.access$5100(owner);
+        // Set before showDialog(2), as in the details listener.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio437213$18(Audio437213 audio437213, AudioItem audioitem)
+    {
+        owner = audio437213;
+        item = audioitem;
+    }
+
+    final AudioItem item;
+    final Audio437213 owner;
+}
