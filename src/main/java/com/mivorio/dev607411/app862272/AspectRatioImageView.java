@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 
         // Attribute indices follow the styleable order: 0 holds the adjust flags, 1 the height
         // ratio, 2 the ancestor id and 3 the width ratio.
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1: derive height from width, bit 2: derive width from height
         this.adjustHeightFromWidth = (ta.getInt(0, 0) & 1) == 1;
         this.adjustWidthFromHeight = (ta.getInt(0, 0) & 2) == 2;

@@ -211,7 +211,7 @@ public class Audio437211_PlaylistManager extends IntentService
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -221,7 +221,7 @@ public class Audio437211_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -300,7 +300,7 @@ public class Audio437211_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so status then moves on
                             // to SAVING and then to SAVED or ERROR_SAVING.
@@ -354,7 +354,7 @@ public class Audio437211_PlaylistManager extends IntentService
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException e)
@@ -399,7 +399,7 @@ public class Audio437211_PlaylistManager extends IntentService
         // Null file names and playlist ids are left out of the intent.
         if (fileName != null) broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) broadcastIntent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override

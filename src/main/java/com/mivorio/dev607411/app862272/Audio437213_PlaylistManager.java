@@ -188,7 +188,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else {
@@ -199,7 +199,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				}
 				else {
@@ -267,7 +267,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs in the same intent, so the status moves EXPANDED, then SAVING,
@@ -311,7 +311,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 					resultIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 					return;
 				}
 			}
