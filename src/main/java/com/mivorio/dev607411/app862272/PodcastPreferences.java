@@ -1,0 +1,22 @@
+package com.mivorio.dev607411.app862272;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * The listener's playback settings, kept in the app's default preferences.
+ */
+public final class PodcastPreferences
+{
+	private PodcastPreferences()
+	{
+	}
+
+	public static PlayerType getPlayerType(Context context)
+	{
+		String name =
+				PreferenceManager.getDefaultSharedPreferences(context)
+						.getString("player_type", PlayerType.STREAM.name());
+		return PlayerType.valueOf(name);
+	}
+}
