@@ -15,7 +15,7 @@ final class Audio437211$16 implements MetadataTask.FileListener
    @Override
    public final void onTrackInfo(TrackInfo trackInfo)
    {
-      Audio437211.access$3300(audio, item, trackInfo);
+      audio.showTrackInfo(item, trackInfo);
    }
 
    @Override

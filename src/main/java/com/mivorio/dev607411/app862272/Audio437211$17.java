@@ -20,7 +20,7 @@ final class Audio437211$17 implements TrackInfoListener
    public final void onTrackDetails(TrackDetails details)
    {
       audio.removeDialog(3);
-      Audio437211.access$5300(audio);
+      audio.dismissLoadingDialog();
       audio.trackInfoTitle = item.title;
       if (details != null)
       {
@@ -36,9 +36,9 @@ final class Audio437211$17 implements TrackInfoListener
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio437211.access$5100(audio);
+      audio.refreshTrackInfoViews();
       audio.showingTrackInfo = true;
-      Audio437211.access$5500(audio);
+      audio.prepareTrackInfoDialog();
       audio.showDialog(2);
    }
 }

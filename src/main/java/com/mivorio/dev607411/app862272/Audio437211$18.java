@@ -20,15 +20,15 @@ final class Audio437211$18 implements Runnable
    public final void run()
    {
       audio.removeDialog(3);
-      Audio437211.access$5300(audio);
-      Audio437211.access$5500(audio);
+      audio.dismissLoadingDialog();
+      audio.prepareTrackInfoDialog();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio437211.access$5100(audio);
+      audio.refreshTrackInfoViews();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

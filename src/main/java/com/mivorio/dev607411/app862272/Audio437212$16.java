@@ -11,7 +11,7 @@ final class Audio437212$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio437212.access$3300(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override

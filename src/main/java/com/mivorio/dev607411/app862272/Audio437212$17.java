@@ -11,7 +11,7 @@ final class Audio437212$17
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         owner.removeDialog(3);
-        Audio437212.access$5300(owner);
+        owner.dismissLoadingDialog();
         owner.trackInfoTitle = item.title;
         // With no details, artist, album and year are reset to empty strings so values from an
         // earlier track never show.
@@ -28,11 +28,11 @@ final class Audio437212$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437212.access$5100(owner);
+        owner.refreshTrackInfoViews();
         // Set before showDialog(2), so the flag is already true while that dialog is being
         // created.
         owner.showingTrackInfo = true;
-        Audio437212.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

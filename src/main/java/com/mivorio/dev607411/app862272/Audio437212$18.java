@@ -11,8 +11,8 @@ final class Audio437212$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio437212.access$5300(owner);
-        Audio437212.access$5500(owner);
+        owner.dismissLoadingDialog();
+        owner.prepareTrackInfoDialog();
         // Artist, album, year and stream fields are cleared, as when the details listener receives
         // null.
         owner.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio437212$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437212.access$5100(owner);
+        owner.refreshTrackInfoViews();
         // Set before showDialog(2), as in the details listener.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

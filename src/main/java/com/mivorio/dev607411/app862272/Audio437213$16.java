@@ -11,7 +11,7 @@ final class Audio437213$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Audio437213.access$3300(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
@@ -23,12 +23,12 @@ final class Audio437213$16
             owner.lastBadHtml = html;
     }
 
-    Audio437213$16(Audio437213 audio437213, AudioItem audioitem)
+    Audio437213$16(Audio437212 audio437212, AudioItem audioitem)
     {
-        owner = audio437213;
+        owner = audio437212;
         item = audioitem;
     }
 
     final AudioItem item;
-    final Audio437213 owner;
+    final Audio437212 owner;
 }

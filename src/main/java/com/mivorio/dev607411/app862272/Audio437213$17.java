@@ -11,7 +11,7 @@ final class Audio437213$17
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         owner.removeDialog(3);
-        Audio437213.access$5300(owner);
+        owner.dismissLoadingDialog();
         owner.trackInfoTitle = item.title;
         // With no details, artist, album and year are reset to empty strings so values from an
         // earlier track never show.
@@ -28,20 +28,20 @@ final class Audio437213$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437213.access$5100(owner);
+        owner.refreshTrackInfoViews();
         // Set before showDialog(2), so the flag is already true while that dialog is being
         // created.
         owner.showingTrackInfo = true;
-        Audio437213.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
-    Audio437213$17(Audio437213 audio437213, AudioItem audioitem)
+    Audio437213$17(Audio437212 audio437212, AudioItem audioitem)
     {
-        owner = audio437213;
+        owner = audio437212;
         item = audioitem;
     }
 
     final AudioItem item;
-    final Audio437213 owner;
+    final Audio437212 owner;
 }

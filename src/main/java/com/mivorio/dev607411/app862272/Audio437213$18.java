@@ -11,8 +11,8 @@ final class Audio437213$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio437213.access$5300(owner);
-        Audio437213.access$5500(owner);
+        owner.dismissLoadingDialog();
+        owner.prepareTrackInfoDialog();
         // Artist, album, year and stream fields are cleared, as when the details listener receives
         // null.
         owner.trackInfoTitle = item.title;
@@ -21,18 +21,18 @@ final class Audio437213$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio437213.access$5100(owner);
+        owner.refreshTrackInfoViews();
         // Set before showDialog(2), as in the details listener.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio437213$18(Audio437213 audio437213, AudioItem audioitem)
+    Audio437213$18(Audio437212 audio437212, AudioItem audioitem)
     {
-        owner = audio437213;
+        owner = audio437212;
         item = audioitem;
     }
 
     final AudioItem item;
-    final Audio437213 owner;
+    final Audio437212 owner;
 }

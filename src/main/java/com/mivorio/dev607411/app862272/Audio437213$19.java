@@ -14,10 +14,10 @@ final class Audio437213$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio437213$19(Audio437213 audio437213)
+    Audio437213$19(Audio437212 audio437212)
     {
-        owner = audio437213;
+        owner = audio437212;
     }
 
-    final Audio437213 owner;
+    final Audio437212 owner;
 }

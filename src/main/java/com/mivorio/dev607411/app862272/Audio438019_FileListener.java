@@ -4,15 +4,15 @@ package com.mivorio.dev607411.app862272;
  * Forwards track info to the activity and keeps error messages for some statuses.
  */
 final class Audio438019_FileListener
-implements TrackInfoLoader.FileListener
+implements MetadataTask.FileListener
 {
-	final Audio438019
+	final Audio437211
 	activity;
 	
 	final AudioItem
 	item;
 	
-	Audio438019_FileListener(Audio438019 activity, AudioItem item)
+	Audio438019_FileListener(Audio437211 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -21,7 +21,7 @@ implements TrackInfoLoader.FileListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-    	Audio438019.access$3300(this.activity, this.item, trackInfo);
+    	this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -33,7 +33,7 @@ implements TrackInfoLoader.FileListener
     	case -3:
     	case -1:
     		
-    		this.activity.errorMessage 
+    		this.activity.lastBadHtml 
     		= 	displayMessage;
     	}
     }

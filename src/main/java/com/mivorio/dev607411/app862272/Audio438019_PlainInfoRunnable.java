@@ -6,13 +6,13 @@ package com.mivorio.dev607411.app862272;
 final class Audio438019_PlainInfoRunnable
 implements Runnable
 {
-	final Audio438019
+	final Audio437211
 	activity;
 	
 	final AudioItem
 	item;
 	
-	Audio438019_PlainInfoRunnable(Audio438019 activity, AudioItem item)
+	Audio438019_PlainInfoRunnable(Audio437211 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -23,33 +23,33 @@ implements Runnable
 	{
 		this.activity.removeDialog(3);
 		
-		Audio438019.access$5300(this.activity);
+		this.activity.dismissLoadingDialog();
 
-		Audio438019.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 
-		// Only the item's own title and uri are known ...
+		// Only the item's own title and description are known ...
 
-		this.activity.title 
+		this.activity.trackInfoTitle 
 		= 	this.item.title;
 
-		this.activity.artist 
+		this.activity.trackInfoArtist 
 		= 	"";
 
-		this.activity.album 
+		this.activity.trackInfoAlbum 
 		= 	"";
 
-		this.activity.genre 
+		this.activity.trackInfoYear 
 		= 	"";
 
-		this.activity.lyrics 
+		this.activity.trackInfoShoutcast 
 		= 	"";
 
-		this.activity.uri 
-		= 	this.item.uri;
+		this.activity.trackInfoDescription 
+		= 	this.item.description;
 
-		Audio438019.access$5100(this.activity);
+		this.activity.refreshTrackInfoViews();
 
-		this.activity.infoReady 
+		this.activity.showingTrackInfo 
 		= 	true;
 
 		this.activity.showDialog(2);

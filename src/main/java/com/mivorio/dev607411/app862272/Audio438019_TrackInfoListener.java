@@ -3,13 +3,13 @@ package com.mivorio.dev607411.app862272;
 final class Audio438019_TrackInfoListener
 implements TrackInfoListener
 {
-	final Audio438019
+	final Audio437211
 	activity;
 	
 	final AudioItem
 	item;
 
-	Audio438019_TrackInfoListener(Audio438019 activity, AudioItem item)
+	Audio438019_TrackInfoListener(Audio437211 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -19,48 +19,48 @@ implements TrackInfoListener
     public final void onTrackDetails(TrackDetails trackDetails)
     {
 		this.activity.removeDialog(3);
-		Audio438019.access$5300(this.activity);
+		this.activity.dismissLoadingDialog();
 
-		this.activity.title 
+		this.activity.trackInfoTitle 
 		= 	this.item.title;
 
-		// Without track details, artist, album and genre are blank. Lyrics are always blank.
+		// Without track details, artist, album and year are blank. The stream figures are always blank.
 		if (trackDetails != null)
 		{
-			this.activity.artist 
+			this.activity.trackInfoArtist 
 			= 	trackDetails.artist;
 
-			this.activity.album 
+			this.activity.trackInfoAlbum 
 			= 	trackDetails.album;
 
-			this.activity.genre 
-			= 	trackDetails.genre;
+			this.activity.trackInfoYear 
+			= 	trackDetails.year;
 		}
 		else
 		{
-			this.activity.artist 
+			this.activity.trackInfoArtist 
 			= 	"";
 
-			this.activity.album 
+			this.activity.trackInfoAlbum 
 			= 	"";
 
-			this.activity.genre 
+			this.activity.trackInfoYear 
 			= 	"";
 		}
 
-		this.activity.lyrics
+		this.activity.trackInfoShoutcast
 		= 	"";
 
-		this.activity.uri 
-		= 	this.item.uri;
+		this.activity.trackInfoDescription 
+		= 	this.item.description;
 
-		Audio438019.access$5100(this.activity);
+		this.activity.refreshTrackInfoViews();
 
-		// infoReady is set only after every field is filled, and before dialog 2 is shown.
-		this.activity.infoReady 
+		// showingTrackInfo is set only after every field is filled, and before dialog 2 is shown.
+		this.activity.showingTrackInfo 
 		= 	true;
 
-		Audio438019.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 
 		// Show the info ...
 

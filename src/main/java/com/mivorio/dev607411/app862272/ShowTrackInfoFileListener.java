@@ -1,18 +1,18 @@
 package com.mivorio.dev607411.app862272;
 
-final class ShowTrackInfoFileListener implements FileListLoader.FileListener {
+final class ShowTrackInfoFileListener implements MetadataTask.FileListener {
 
-	final Audio438016 owner;
+	final Audio437211 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoFileListener(Audio438016 owner, AudioItem item) {
+	ShowTrackInfoFileListener(Audio437211 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio438016.showTrackInfo(this.owner, this.item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override

@@ -2,31 +2,31 @@ package com.mivorio.dev607411.app862272;
 
 final class ShowTrackInfoListener implements TrackInfoListener {
 
-	final Audio438016 owner;
+	final Audio437211 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoListener(Audio438016 owner, AudioItem item) {
+	ShowTrackInfoListener(Audio437211 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackDetails trackDetails) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
 		this.owner.removeDialog(3);
 		this.owner.dismissLoadingDialog();
-		this.owner.trackTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackDetails != null) {
-			this.owner.trackArtist = trackDetails.artist;
-			this.owner.trackAlbum = trackDetails.album;
-			this.owner.trackYear = trackDetails.year;
+			this.owner.trackInfoArtist = trackDetails.artist;
+			this.owner.trackInfoAlbum = trackDetails.album;
+			this.owner.trackInfoYear = trackDetails.year;
 		}
 		else {
-			this.owner.trackArtist = "";
-			this.owner.trackAlbum = "";
-			this.owner.trackYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackShoutcast = "";
-		this.owner.trackDescription = this.item.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.prepareTrackInfoDialog();

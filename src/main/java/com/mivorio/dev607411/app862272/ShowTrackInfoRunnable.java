@@ -2,10 +2,10 @@ package com.mivorio.dev607411.app862272;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Audio438016 owner;
+	final Audio437211 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio438016 owner, AudioItem item) {
+	ShowTrackInfoRunnable(Audio437211 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,12 +15,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.owner.removeDialog(3);
 		this.owner.dismissLoadingDialog();
 		this.owner.prepareTrackInfoDialog();
-		this.owner.trackTitle = this.item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackYear = "";
-		this.owner.trackShoutcast = "";
-		this.owner.trackDescription = this.item.description;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);

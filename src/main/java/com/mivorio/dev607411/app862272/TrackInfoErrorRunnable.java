@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio438016 owner;
+	final Audio437211 owner;
 	
-	TrackInfoErrorRunnable(Audio438016 owner) {
+	TrackInfoErrorRunnable(Audio437211 owner) {
 		this.owner = owner;
 	}
 
