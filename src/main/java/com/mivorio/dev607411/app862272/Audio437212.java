@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1109,7 +1111,7 @@ public class Audio437212 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadIfNeeded(audioItem.uri);
 						}
 						else
 						{
@@ -1210,13 +1212,13 @@ public class Audio437212 extends MivorioActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 
@@ -1241,7 +1243,7 @@ public class Audio437212 extends MivorioActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
@@ -1308,6 +1310,11 @@ public class Audio437212 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1421,10 +1428,10 @@ public class Audio437212 extends MivorioActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(
+						new AlertDialog.Builder(this)
+								.setView(trackInfoView)
+								.setPositiveButton(
+										android.R.string.ok,
 										new DialogInterface.OnClickListener()
 										{
 											@Override
@@ -1435,7 +1442,7 @@ public class Audio437212 extends MivorioActivity
 												showingTrackInfo = false;
 											}
 										})
-								.a(
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener()
 										{
 											@Override
@@ -1444,7 +1451,7 @@ public class Audio437212 extends MivorioActivity
 												showingTrackInfo = false;
 											}
 										})
-								.b();
+								.create();
 			}
 
 			case DIALOG_GETINFO_TRACK_ID:
@@ -1721,54 +1728,22 @@ public class Audio437212 extends MivorioActivity
 					if (isNewUri(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						StreamInfoTask streamTask =
-								new StreamInfoTask(
-										new StreamInfoTask.Listener()
-										{
-											@Override
-											public void onStreamInfoLoaded(StreamMetadata metadata)
-											{
-												showStreamTrackInfo(audioItem, metadata);
-											}
-										});
+						MetadataTask streamTask = new MetadataTask(new Audio437212$16(this, audioItem));
 						loadTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showStreamTrackInfo(audioItem, StreamMetadata.empty());
+					handler.post(new Audio437212$18(this, audioItem));
 					return;
 				}
 
 				pendingItem = audioItem;
-				TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year)
-							{
-								loadTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GETINFO_TRACK_ID);
-								// An empty tag title falls back to the playlist title. The
-								// shoutcast section is blank for files, and the scroll starts at
-								// the top.
-								trackInfoTitle =
-										((title != null) && (title.length() > 0)) ? title : audioItem.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = audioItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO_ID);
-							}
-						};
+				TrackInfoListener listener = new Audio437212$17(this, audioItem);
 
 					// Tracks stored in the assets folder are read through a file descriptor.
 				if (audioItem.isAsset())
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					loadTask = assetTask;
 					try
 					{
@@ -1793,20 +1768,12 @@ public class Audio437212 extends MivorioActivity
 						{
 							// Posted rather than called directly, so the dialog is removed after
 							// this prepare call has returned.
-							handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETINFO_TRACK_ID);
-										}
-									});
+							handler.post(new Audio437212$19(this));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				FileInfoTask urlTask = new FileInfoTask(listener);
 				loadTask = urlTask;
 				urlTask.execute(new String[] { audioItem.uri });
 				return;
@@ -1848,6 +1815,10 @@ public class Audio437212 extends MivorioActivity
 					"com.mivorio.dev607411.app862272.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and removed in onStop. The null checks stop a
@@ -1907,6 +1878,19 @@ public class Audio437212 extends MivorioActivity
 	}
 
 	/**
+	 * Starts the cache check once both services are connected; onStop cancels it.
+	 */
+	private void startCacheSync()
+	{
+		if (serviceBound && cacheBound && (cacheSyncTask == null))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Background pass that reconciles the cache record of every track with the files on storage
 	 * and with the service's player state. activity must be assigned before execute(). The loops
 	 * check isCancelled() per track, so cancel(true) in onStop ends the pass early. Returns a
@@ -1945,27 +1929,27 @@ public class Audio437212 extends MivorioActivity
 						{
 							String uri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
 										// A downloaded file must still exist on storage.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.path)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setPinned(uri, false);
 										foundUpdated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.path))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												uri,
 												CacheItem.DownloadState.NONE);
 									}
@@ -1978,14 +1962,14 @@ public class Audio437212 extends MivorioActivity
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLive())
 									{
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadIfNeeded(audioItem.uri);
 									}
 								}
 								else if (((currentState == CacheItem.DownloadState.PLAYING)
 											|| (currentState == CacheItem.DownloadState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											uri,
 											CacheItem.DownloadState.STOPPED);
 									foundUpdated = true;
@@ -2016,7 +2000,7 @@ public class Audio437212 extends MivorioActivity
 									}
 									newState = CacheItem.DownloadState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								foundUpdated = true;
 							}
 						}
@@ -2031,16 +2015,16 @@ public class Audio437212 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.path))
 									{
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								}
 								else
 								{
@@ -2048,13 +2032,13 @@ public class Audio437212 extends MivorioActivity
 									{
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.path))
 									{
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(
+										activity.cacheService.setStatus(
 												uri,
 												CacheItem.DownloadState.NONE);
 									}
@@ -2156,6 +2140,7 @@ public class Audio437212 extends MivorioActivity
 						}
 					}
 					updateModeIcons();
+					startCacheSync();
 				}
 
 				@Override
@@ -2175,8 +2160,9 @@ public class Audio437212 extends MivorioActivity
 					cacheService =
 							(AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
 					cacheBound = true;
-					cacheService.setStateFileName("audio_cache.dat");
-					cacheService.setCacheFileName("Audio437212_cache.dat");
+					cacheService.open("audio_cache.dat");
+					cacheService.loadAndMerge("Audio437212_cache.dat");
+					startCacheSync();
 				}
 
 				@Override
@@ -2832,7 +2818,7 @@ public class Audio437212 extends MivorioActivity
 		refreshInProgress = (refreshMenuItem == null);
 		if (!refreshInProgress)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -2840,7 +2826,7 @@ public class Audio437212 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -3269,12 +3255,12 @@ public class Audio437212 extends MivorioActivity
 			DialogInterface.OnClickListener clickHandler,
 			DialogInterface.OnCancelListener cancelHandler)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickHandler);
-		builder.b(clickHandler);
-		builder.a(cancelHandler);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickHandler);
+		builder.setNegativeButton(android.R.string.cancel, clickHandler);
+		builder.setOnCancelListener(cancelHandler);
+		builder.create().show();
 	}
 
 	private void showToast(String toastMessage)
@@ -3468,6 +3454,59 @@ public class Audio437212 extends MivorioActivity
 						index,
 						0,
 						R.string.audio_context_menu_share);
+				}
+				// Playback, position and download entries appear where their handlers in
+				// onContextItemSelected act: pause and stop only on the player's current track of
+				// this playlist, download only for a downloadable track neither cached nor on its
+				// way, cancel while it is queued or downloading, delete once it is downloaded.
+				if (audioItem != null)
+				{
+					boolean current =
+							(audioService != null)
+									&& playlist.isSamePlaylist(audioService.getPlaylist())
+									&& playlist.isCurrentIndex(index);
+					if (!current)
+					{
+						menu.add(MENU_GROUP_PLAY_SWITCH, index, 0, R.string.audio_context_menu_play);
+					}
+					else if (!audioService.isPlaying())
+					{
+						menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+					}
+					else
+					{
+						menu.add(MENU_GROUP_PLAY_PAUSE, index, 0, R.string.audio_context_menu_pause);
+					}
+					if (current && !audioService.isStopped())
+					{
+						menu.add(MENU_GROUP_PLAY_STOP, index, 0, R.string.audio_context_menu_stop);
+					}
+					if (current || ((audioService != null) && (cacheService != null)))
+					{
+						menu.add(MENU_GROUP_RESET_POSITION, index, 0, R.string.audio_context_menu_reset_position);
+					}
+					CacheItem cacheItem =
+							((cacheService != null) && cacheService.isCached(audioItem.uri))
+									? cacheService.getItem(audioItem.uri)
+									: null;
+					boolean downloaded = (cacheItem != null) && cacheItem.pinned;
+					boolean downloading =
+							(cacheItem != null)
+									&& ((cacheItem.state == CacheItem.DownloadState.QUEUED)
+											|| (cacheItem.state == CacheItem.DownloadState.DOWNLOADING));
+					if (audioItem.isDownloadable() && !audioItem.type.isLive() && !downloaded && !downloading)
+					{
+						menu.add(MENU_GROUP_CACHE_QUEUE, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(MENU_GROUP_CACHE_QUEUE_NOPLAY, index, 0, R.string.audio_context_menu_download);
+					}
+					if (downloading)
+					{
+						menu.add(MENU_GROUP_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+					if (downloaded)
+					{
+						menu.add(MENU_GROUP_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+					}
 				}
 			}
 		}
@@ -3854,12 +3893,12 @@ public class Audio437212 extends MivorioActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem audioItem, TrackInfo metadata)
 	{
 		String shoutcastInfo;
-		// Compared by reference: only the instance returned by StreamMetadata.empty() counts as no
+		// Compared by reference: only the instance returned by TrackInfo.empty() counts as no
 		// metadata.
-		if ((metadata != null) && (metadata != StreamMetadata.empty()))
+		if ((metadata != null) && (metadata != TrackInfo.empty()))
 		{
 			String separator = System.getProperty("line.separator");
 			// With a song title, the dialog title reads e.g. "Station", a blank line, then "Song".
@@ -3868,7 +3907,7 @@ public class Audio437212 extends MivorioActivity
 					? audioItem.title + separator + separator + metadata.getSongTitle()
 					: audioItem.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString((metadata.serverStatus != 0)
+					.append(getString((metadata.status != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 					.append(separator)
@@ -3902,10 +3941,9 @@ public class Audio437212 extends MivorioActivity
 	 * Clears loading state at once, then swaps the dialogs on the handler's thread, the main
 	 * thread that created it along with the activity.
 	 */
-	private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo metadata)
 	{
-		loadTask = null;
-		pendingItem = null;
+		dismissLoadingDialog();
 		if (handler != null)
 		{
 			handler.post(
@@ -3916,7 +3954,7 @@ public class Audio437212 extends MivorioActivity
 						{
 							removeDialog(DIALOG_GETINFO_TRACK_ID);
 							fillTrackInfo(audioItem, metadata);
-							trackInfoScrollY = 0;
+							refreshTrackInfoViews();
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO_ID);
 							isNewUri(audioItem.uri);
@@ -3925,20 +3963,47 @@ public class Audio437212 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * The lookup is over: its task and item are dropped, so neither the progress dialog's cancel
+	 * nor a recreation starts it again. The caller removes the progress dialog.
+	 */
+	void dismissLoadingDialog()
+	{
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info opens at the top; onPrepareDialog puts the fields into the views when the
+	 * dialog shows.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to ready: onCreateDialog builds the dialog once and onPrepareDialog fills it each
+	 * time it shows.
+	 */
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	private boolean isNewUri(String uri)
 	{
 		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	/**
-	 * False when the cache service is not bound or the name is null or empty.
+	 * False when the cache service is not bound or the path is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(String path)
 	{
 		return (cacheService != null)
-				&& (fileName != null)
-				&& (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& (path != null)
+				&& (path.length() > 0)
+				&& new File(path).exists();
 	}
 
 	@Override
