@@ -264,7 +264,7 @@ public class Audio437211_PlaylistManager extends IntentService
                             resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                                 if (expander != null)
                                 {
                                     String[] filenameArray = resources.getStringArray(filesResourceId);

@@ -77,11 +77,11 @@ public class Audio437212_PlaylistManager extends IntentService {
 			    // Taken before the read, so time spent reading does not count toward the file's
 			    // age.
 			    final long now = System.currentTimeMillis();
-			    loader.read(this, filename);
+			    loader.open(this, filename);
 			    // A cancelled or failed read returns null without changing the status.
 			    // onHandleIntent then decides between a cancellation and a not-loaded broadcast.
 			    if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.savedTime;
                     // A negative age means the saved timestamp is in the future; it is treated as
                     // stale. Example: maxage 86,400,000 with a file saved 25 hours ago gives an
                     // age of 90,000,000, so the result is STALE and null.
@@ -89,7 +89,7 @@ public class Audio437212_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
 			    }
@@ -156,7 +156,7 @@ public class Audio437212_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // stop unfinished work, but let a running save complete
 	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-	        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 	    }
 	    if (expander != null && (expander.isPending() || expander.isRunning())) {
 	        expander.cancel();
@@ -299,7 +299,7 @@ public class Audio437212_PlaylistManager extends IntentService {
         } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -331,7 +331,7 @@ public class Audio437212_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Audio437212_PlaylistManager extends IntentService {
     	// The flag is checked by onHandleIntent and expandPlaylist after the current step returns.
     	cancelled = true;
     	if (loader != null) {
-	    	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     	}
     	if (expander != null) {
     		expander.cancel();

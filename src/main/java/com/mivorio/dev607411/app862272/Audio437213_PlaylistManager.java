@@ -176,7 +176,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any of these counts as cancelled, even when a playlist was built.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -246,7 +246,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 								expander.folder = playlist.folder;
 								expander.mediaType = playlist.mediaType;
 								expander.genre = playlist.genre;
-								expandedPlaylist = expander.setResources(files, titles, descriptions,
+								expandedPlaylist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -326,16 +326,16 @@ public class Audio437213_PlaylistManager extends IntentService {
 				final Playlist.PlaylistLoader loader1 = loader;
 				// Taken before load, so the time spent loading does not count toward the age.
 				final long currentTime = System.currentTimeMillis();
-				loader1.load(this, filename);
-				if (!loader1.isFinished() && !loader1.hasFailed()) {
-					long ageMillisecs = currentTime - loader.loadedAt;
+				loader1.open(this, filename);
+				if (!loader1.isCancelled() && !loader1.hasFailed()) {
+					long ageMillisecs = currentTime - loader.savedTime;
 					// A maxAge of 0 or less skips the check. A negative age counts as stale.
-					// Example: max 86400000 and loadedAt 25 h ago give an age of 90000000, so
+					// Example: max 86400000 and savedTime 25 h ago give an age of 90000000, so
 					// STALE.
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader1.build(this);
+						playlist = loader1.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -217,11 +217,11 @@ public class Audio438016_PlaylistManager extends IntentService
 				long 
 				now = System.currentTimeMillis();
 				
-				// begin must run before loadTime is read for the age check below.
-				this.loader.begin(this, filename);
+				// open must run before savedTime is read for the age check below.
+				this.loader.open(this, filename);
 				
 				if (	(this.loader.isCancelled())
-					||	(this.loader.isFinished()))
+					||	(this.loader.hasFailed()))
 				{
 					return null;
 				}
@@ -229,7 +229,7 @@ public class Audio438016_PlaylistManager extends IntentService
 				// Check the age ...
 
 				long 
-				age = (now - this.loader.loadTime);
+				age = (now - this.loader.savedTime);
 
 				// Example: with the default maxAge of 86,400,000 ms (24 * 60 * 60 * 1000), a file
 				// loaded 25 hours ago has an age of 90,000,000 and is STALE. A negative age (load
@@ -247,7 +247,7 @@ public class Audio438016_PlaylistManager extends IntentService
 				// If we get here, then the file is OK ...
 
 				Playlist 
-				playlist = this.loader.load(this);
+				playlist = this.loader.readPlaylist(this);
 
 				// Status is FRESH before AudioService is told about the playlist.
 				this.setStatus(PlaylistStatus.FRESH);
@@ -479,8 +479,8 @@ public class Audio438016_PlaylistManager extends IntentService
 		
 		if (	(this.status != PlaylistStatus.SAVING)
 			&&	(this.loader != null)
-			&&	(	(this.loader.isLoading())
-				||	(this.loader.isSaving())))
+			&&	(	(this.loader.isPending())
+				||	(this.loader.isRunning())))
 		{
 			// The loader is not stopped while status is SAVING, so an in-progress save runs to the
 			// end.
@@ -488,7 +488,7 @@ public class Audio438016_PlaylistManager extends IntentService
 		}
 
 		if (	(this.builder != null)
-			&&	(	(this.builder.isFinished())
+			&&	(	(this.builder.isPending())
 				||	(this.builder.isRunning())))
 		{
 			this.builder.cancel();
@@ -707,7 +707,7 @@ public class Audio438016_PlaylistManager extends IntentService
 					this.builder 
 					= 	new PlaylistBuilder(
 							playlist.id,
-							playlist.title);
+							playlist.name);
 
 					if (this.builder != null)
 					{
@@ -749,11 +749,11 @@ public class Audio438016_PlaylistManager extends IntentService
 						// ... and build the new one
 	
 						newPlaylist 
-						=	this.builder.build(
+						=	this.builder.addTracks(
 								fileArray,
 								titleArray,
 								descriptionArray,
-								trackTypeArray).create();
+								trackTypeArray).build();
 					}
 				}
 			}

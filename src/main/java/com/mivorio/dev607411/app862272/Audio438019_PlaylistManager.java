@@ -62,20 +62,20 @@ public class Audio438019_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null without changing status; the caller checks loader.isCancelled() to
                 // tell a cancel apart from other null results.
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
                 // Age is measured from when loading started. Example: with a max age of 86,400,000
                 // ms (one day), a file stamped 90,000,000 ms earlier is STALE. A negative age,
                 // meaning a timestamp in the future, is also treated as stale.
-                long age = start - loader.timestamp;
+                long age = start - loader.savedTime;
                 if (max_age_millisecs > 0 && (age<0 || age>max_age_millisecs)) {
                     // File too old
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -198,8 +198,8 @@ public class Audio438019_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save that is in progress is deliberately not cancelled when the service is destroyed;
         // only loading, or saving while status is not SAVING, is told to cancel.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-        if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
