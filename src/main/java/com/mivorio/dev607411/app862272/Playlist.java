@@ -44,7 +44,7 @@ public class Playlist {
      * The application, for reading a bundled M3U list in a builder that was given no context (the
      * managers' PlaylistBuilder(id, name)). Taken from every context this class is handed.
      */
-    private static Context appContext;
+    private static volatile Context appContext;
 
     public final String id;
     public final String name;
