@@ -236,6 +236,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel did its work in onStartCommand; onHandleIntent of the download reports it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, and such a request matches any cancel.
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -301,9 +306,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-
-                    // send broadcast event
-                    broadcastCancelled(downloadUrl, intent);
 
                     // Without a start id, this stops the service even if other requests are
                     // pending.
