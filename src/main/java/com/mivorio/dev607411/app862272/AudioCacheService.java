@@ -837,6 +837,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Only one load per name is in flight. loadingFile is cleared by the loader receiver.
         if (audioFilename.equals(loadingFile))
             return;
+        // While a save is running, the load waits in nextFile for the saver's report.
+        if (savingFile != null && savingFile.length() > 0) {
+            nextFile = audioFilename;
+            return;
+        }
         Intent work = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         work.putExtra(EXTRA_FILENAME, audioFilename);
         loadingFile = audioFilename;

@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +104,7 @@ public class DownloadsTest {
         // The registry of cache maps is static: a new test starts as a new process would.
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio437211_cache.dat", null);
+        AudioCacheService.registerCache("other_cache.dat", null);
     }
 
     /** /track.mp3 is audio, /page.html a web page, /slow.mp3 stalls half way until released. */
@@ -356,5 +358,51 @@ public class DownloadsTest {
         assertFalse(app.getFileStreamPath("Audio437211_cache.dat").exists());
         awaitIdle(AudioCacheLoader.class);
         assertEquals(1, received.stream().filter(i -> i.getAction().endsWith("LOADED")).count());
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception {
+        AudioCacheService cache = bindCache();
+        String uri = base + "/slow.mp3";
+        cache.downloadIfNeeded(uri);
+        await(CACHE + "broadcast.DOWNLOADING");
+        cache.open("other_cache.dat");
+        release.countDown();
+
+        String path = await(CACHE + "broadcast.DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+        awaitIdle(AudioCacheSaver.class);
+        CacheItem item = AudioCacheLoader.readFile(app, "audio_cache.dat").get(uri);
+        assertTrue(item.pinned);
+        assertEquals(CacheItem.DownloadState.DOWNLOADED, item.state);
+        assertEquals(path, item.path);
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(path).toPath()));
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void cacheServiceLoadsAFileOnlyOnceItsSaveHasLanded() throws Exception {
+        AudioCacheService cache = bindCache();
+        awaitIdle(AudioCacheLoader.class);
+        received.clear();
+        String uri = base + "/track.mp3";
+        cache.setStatus(uri, CacheItem.DownloadState.PAUSED);
+        cache.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 0);
+        cache.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 0);
+
+        // The system may run a waiting loader before the saver: each started service in turn,
+        // loaders first, until it has handled its intent.
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            started.add(intent);
+        started.sort(Comparator.comparing(intent -> !intent.getComponent().getClassName().endsWith("Loader")));
+        for (Intent intent : started) {
+            app.startService(intent);
+            pump();
+            awaitIdle(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+        }
+
+        await(CACHE + "broadcast.LOADED");
+        assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE", "AudioCache.SAVED", "AudioCache.LOADED"), actions());
+        assertEquals(CacheItem.DownloadState.PAUSED, cache.getItem(uri).state);
     }
 }
