@@ -1,6 +1,8 @@
 package com.mivorio.dev607411.app862272;
 
-import android.os.Environment;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 
 /**
  * What the device allows right now, for the screens' cache checks.
@@ -12,18 +14,32 @@ public final class DeviceStatus
 	}
 
 	/**
-	 * True while external storage is mounted, so cached files can be read.
+	 * True while the storage that holds the downloaded tracks can be read.
 	 */
 	public static boolean isStorageAvailable()
 	{
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return NetworkChecker.isAvailable();
 	}
 
 	/**
-	 * True while a download can start: the network is available.
+	 * True while a download can start: a network interface other than loopback is up.
 	 */
 	public static boolean isDownloadAllowed()
 	{
-		return NetworkChecker.isAvailable();
+		try
+		{
+			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			{
+				if (networkInterface.isUp() && !networkInterface.isLoopback())
+				{
+					return true;
+				}
+			}
+		}
+		catch (SocketException e)
+		{
+			// No interface can be read: no network.
+		}
+		return false;
 	}
 }
