@@ -1,0 +1,287 @@
+package com.mivorio.dev607411.app862272;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/**
+ * The jobs both audio screens do, each through a screen started as Android starts it and driven
+ * by its own controls; the subclasses name the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AudioScreenTest
+{
+	ScreenHost host;
+	Activity screen;
+	List<String> rows;
+
+	abstract Class<? extends Activity> screenClass();
+
+	@Before
+	public void start() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		host = new ScreenHost(new ComponentName(ScreenHost.launcherScreens().get(0).getPackageName(), screenClass().getName()));
+		screen = host.screen();
+		rows = host.awaitRows();
+	}
+
+	@After
+	public void close()
+	{
+		host.close();
+	}
+
+	AudioService player()
+	{
+		return host.service(AudioService.class);
+	}
+
+	String text(int id)
+	{
+		return ((TextView)screen.findViewById(id)).getText().toString();
+	}
+
+	void click(int id) throws Exception
+	{
+		assertTrue(screen.findViewById(id).performClick());
+		host.runUntil("the player", () -> true);
+	}
+
+	/** Chooses an item of the options menu in the toolbar. */
+	void option(int id) throws Exception
+	{
+		((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+		host.runUntil("the player", () -> true);
+	}
+
+	/** Long-presses the row and chooses the entry of its context menu titled titleId. */
+	void rowMenu(int row, int titleId) throws Exception
+	{
+		assertTrue(host.list().getChildAt(row).performLongClick());
+		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (((MenuItem)items.getItem(i)).getTitle().equals(screen.getString(titleId)))
+			{
+				shadowOf(menu).clickOnItem(i);
+				host.runUntil("the player", () -> true);
+				return;
+			}
+		}
+		fail("No " + screen.getString(titleId) + " in the menu of row " + row);
+	}
+
+	void allowSettingsWrite(boolean allowed)
+	{
+		shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				android.os.Process.myUid(), host.app.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	void playRow(int row) throws Exception
+	{
+		assertTrue(host.list().getChildAt(row).performClick());
+		host.runUntil("playing", () -> player().isPlaying());
+	}
+
+	@Test
+	public void tappingARowPlaysItAndTheRowsFollowThePlayer() throws Exception
+	{
+		playRow(1);
+		assertEquals(rows.get(1), player().getCurrentItem().title);
+		assertEquals(rows.get(1), text(R.id.track_title));
+		assertTrue(host.list().getChildAt(1).isActivated());
+		assertFalse(host.list().getChildAt(0).isActivated());
+	}
+
+	@Test
+	public void playPausePreviousAndNextButtonsDriveThePlayer() throws Exception
+	{
+		click(R.id.play);
+		assertTrue(player().isPlaying());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		click(R.id.next);
+		assertEquals(rows.get(1), player().getCurrentItem().title);
+		click(R.id.prev);
+		assertEquals(rows.get(0), player().getCurrentItem().title);
+		click(R.id.pause);
+		assertTrue(player().isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeksThePlayer() throws Exception
+	{
+		playRow(0);
+		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+		assertEquals(5000, player().getCurrentPosition());
+		assertEquals("0:05", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsToastShowKeepAndPassTheMode() throws Exception
+	{
+		playRow(0);
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		ImageButton repeat = (ImageButton)screen.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+
+		// Kept in the preferences: a new screen starts in these modes.
+		close();
+		start();
+		assertEquals(R.drawable.ic_repeat_one_black_24dp,
+				shadowOf(((ImageButton)screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		playRow(0);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+	}
+
+	@Test
+	public void repeatAndShuffleSubmenusSetTheModes() throws Exception
+	{
+		playRow(0);
+		option(R.id.repeat_mode_all);
+		option(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+		Toolbar toolbar = (Toolbar)screen.findViewById(R.id.toolbar);
+		screen.onPrepareOptionsMenu(toolbar.getMenu());
+		assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void optionsShareAndStop() throws Exception
+	{
+		playRow(1);
+		option(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(screen.getString(R.string.listening_to, rows.get(1)), share.getStringExtra(Intent.EXTRA_TEXT));
+		option(R.id.stop);
+		assertTrue(player().isStopped());
+	}
+
+	/** The media store's part: it takes the copied sound and names its type. */
+	public static class MediaStoreStandIn extends ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "audio/x-wav"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 1); }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void rowMenuSetsTheNotificationSoundAfterBothPermissions() throws Exception
+	{
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		allowSettingsWrite(false);
+		rowMenu(0, R.string.audio_context_menu_notification_sound);
+		((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog())
+				.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.runUntil("the settings screen", () -> true);
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+
+		allowSettingsWrite(true);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+
+		host.runUntil("the notification sound",
+				() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		assertTrue(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+				"silence_1.wav").isFile());
+	}
+
+	@Test
+	public void rowMenuSharesTheTrack() throws Exception
+	{
+		rowMenu(1, R.string.audio_context_menu_share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(screen.getString(R.string.listening_to, rows.get(1)), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void rowMenuPlaysPausesStopsAndResetsTheTrack() throws Exception
+	{
+		rowMenu(1, R.string.audio_context_menu_play);
+		assertTrue(player().isPlaying());
+		assertEquals(rows.get(1), player().getCurrentItem().title);
+		rowMenu(1, R.string.audio_context_menu_pause);
+		assertTrue(player().isPaused());
+		rowMenu(1, R.string.audio_context_menu_play);
+		assertTrue(player().isPlaying());
+		player().seekTo(3000);
+		rowMenu(1, R.string.audio_context_menu_reset_position);
+		assertEquals(0, player().getCurrentPosition());
+		rowMenu(1, R.string.audio_context_menu_stop);
+		assertTrue(player().isStopped());
+	}
+
+	@Test
+	public void rotationKeepsTheStateOfTheScreen() throws Exception
+	{
+		playRow(1);
+		click(R.id.indicator_repeat);
+		host.controller.recreate();
+		screen = host.screen();
+		host.runUntil("the player", () -> true);
+		assertEquals(rows, host.awaitRows());
+		assertEquals(rows.get(1), text(R.id.track_title));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp,
+				shadowOf(((ImageButton)screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+}
