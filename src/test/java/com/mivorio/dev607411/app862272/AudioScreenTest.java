@@ -154,8 +154,9 @@ public abstract class AudioScreenTest
 		playRow(0);
 		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-		assertEquals(5000, player().getCurrentPosition());
 		assertEquals("0:05", text(R.id.time_current));
+		host.runUntil("the seek", () -> player().getCurrentPosition() >= 5000);
+		assertTrue(player().getCurrentPosition() < 6000);
 	}
 
 	@Test
@@ -263,9 +264,10 @@ public abstract class AudioScreenTest
 		assertTrue(player().isPaused());
 		rowMenu(1, R.string.audio_context_menu_play);
 		assertTrue(player().isPlaying());
-		player().seekTo(3000);
+		player().seekTo(30000);
+		host.runUntil("the seek", () -> player().getCurrentPosition() >= 30000);
 		rowMenu(1, R.string.audio_context_menu_reset_position);
-		assertEquals(0, player().getCurrentPosition());
+		host.runUntil("the track's start", () -> player().getCurrentPosition() < 1000);
 		rowMenu(1, R.string.audio_context_menu_stop);
 		assertTrue(player().isStopped());
 	}

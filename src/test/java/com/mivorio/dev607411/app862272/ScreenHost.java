@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +60,8 @@ final class ScreenHost
 
 	ScreenHost(ComponentName screen) throws ReflectiveOperationException
 	{
+		// Every track is a minute long for the player's MediaPlayer.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		for (Intent bind : binds)
 		{
 			Class<? extends Service> type = Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class);
