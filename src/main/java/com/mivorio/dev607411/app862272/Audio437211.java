@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio437211 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateRowContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private static boolean enabled = true;
@@ -77,7 +77,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheServiceBinding cacheBinding;
+    private AudioCacheApi cacheBinding;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
@@ -132,7 +132,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or is on the old one, and only then is the new list pushed into
                 // the service below.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read from preferences before the swap, so the freshly
                 // loaded playlist keeps the user's current modes and not those stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -175,7 +175,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // Same steps as PLAYLIST_LOADED, except there is no save here and the refresh
                 // spinner is hidden even when no playlist came back.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio437211_PlaylistManager.getCurrentPlaylist();
@@ -257,7 +257,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -374,12 +374,12 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // same playlist, so use the service's copy
                     playlist = newPlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -399,6 +399,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -420,6 +421,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             // Reversing the two would merge into a cache that is not open yet.
             cacheService.open("audio_cache.dat");
             cacheService.loadAndMerge("Audio437211_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -452,7 +454,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    BlinkerHolder infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     boolean showingTrackInfo;
@@ -522,7 +524,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackColor == -1) {
-            fallbackColor = ThemeColors.getFallbackColor(this);
+            fallbackColor = ThemeColors.getThemeColor(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState character for
@@ -581,12 +583,12 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // at once, with no trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio437211/playlist_862272_607411_437211";
-                builder = builder.fromResources(this, R.array.Audio437211_track_files, R.array.Audio437211_track_titles, R.array.Audio437211_track_descriptions, R.array.Audio437211_track_types);
+                builder.name = "Audio437211/playlist_862272_607411_437211";
+                builder = builder.addTracks(this, R.array.Audio437211_track_files, R.array.Audio437211_track_titles, R.array.Audio437211_track_descriptions, R.array.Audio437211_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -608,7 +610,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys change media volume on this screen, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stores the display rotation at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -680,11 +682,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist that carries only the key, modes and id.
         // The expand step fills in the tracks from the resource IDs below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio437211/playlist_862272_607411_437211";
+        builder.name = "Audio437211/playlist_862272_607411_437211";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio437211_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.FILES_RES_ID", R.array.Audio437211_track_files);
@@ -740,10 +742,10 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean doPlay = false;
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play only starts if the service is still loading, or is paused on another
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play only starts if the service is stopped, or is paused on another
                 // playlist. A service already playing this list is not interrupted.
-                doPlay = audioService.isLoading() || (audioService.isPaused() && !playing);
+                doPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (doPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -751,8 +753,8 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // cannot fire it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                doPlay = audioService.isLoading() || (audioService.isPaused() && !playing);
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                doPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (doPlay) {
                     playTrack(0);
                 }
@@ -838,16 +840,16 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.beginSync() is called before any comparison, so each comparison below
+                // Playlist.syncState() is called before any comparison, so each comparison below
                 // runs after it.
-                Playlist.beginSync();
+                Playlist.syncState();
                 // Runs only when the service holds a playlist other than the one this activity
                 // shows. When it already holds the shown playlist, only the player state is
                 // copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it keeps that one. Returning
                     // here skips both the state copy and the handover below.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Starts from the service's own current index, but trusts it only if the item
@@ -856,12 +858,12 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     // If the index is -1 or points at a different item, the playing item is looked
                     // up in the new playlist, first as an item and then by URL. A null current
                     // item leaves the index at -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -969,8 +971,8 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the rows and the
                 // scroll view.
                 trackInfoView = view;
-                return new AlertDialog.Builder(this).a().a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being shown again after
@@ -984,7 +986,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case ID_GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1179,40 +1181,26 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (item.mediaSource.isStream()) {
+                if (item.type.isLive()) {
                     // A stream URL whose last lookup came back empty is not queried again. The
                     // dialog shows the item's own title and description instead.
-                    if (hasNewHtml(item.url)) {
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                onTrackInfoReady(item, info);
-                            }
-                        };
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(trackInfoListener);
+                        MetadataTask task = new MetadataTask(new Audio437211$16(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        onTrackInfoReady(item, TrackInfo.empty());
+                        handler.post(new Audio437211$18(this, item));
                     }
                 } else {
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            onTrackInfoReady(item, info);
-                        }
-                    };
                     pendingItem = item;
                     // Bundled assets are read through an AssetFileDescriptor, and other local
                     // files by URL, each with its own task type.
-                    if (item.isLocalAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(trackInfoListener);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(new Audio437211$17(this, item));
                         infoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // With folder "music" and url "a.mp3" the asset path becomes
                             // "music/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1225,20 +1213,15 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
+                            showingTrackInfo = false;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(ID_GETTING_TRACK_INFO_DIALOG);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new Audio437211$19(this));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(trackInfoListener);
+                        FileInfoTask task = new FileInfoTask(new Audio437211$17(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1249,7 +1232,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup task's listener. All dialog changes are posted to the handler, which
      * was created with the activity on the main thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1263,10 +1246,33 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: its task and item are dropped, so the progress dialog's cancel and a
+     * recreation do not start it again. The caller removes the progress dialog itself.
+     */
+    void dismissLoadingDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new result always opens at the top. Only a restored dialog scrolls to a saved position.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built in onCreateDialog and its rows are filled from the trackInfo
+     * fields in onPrepareDialog, when showDialog runs, so nothing is left to do before it.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1353,7 +1359,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
             // The play action and class come from the bound service, so the intent reaches the
             // same service instance.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1377,7 +1383,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1402,10 +1408,46 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (showShareOption) {
             menu.add(SHARE_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_share);
         }
+        // Playback, position and download entries appear where their handlers in
+        // onContextItemSelected act: pause and stop only on the player's current track of this
+        // playlist, download only for a downloadable track that is neither cached nor on its way,
+        // cancel while it is queued or downloading, delete once it is downloaded.
+        if (item != null) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (!current) {
+                menu.add(PLAY_TRACK_AND_LOG_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+            } else if (!audioService.isPlaying()) {
+                menu.add(PLAY_TRACK_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(PAUSE_TRACK_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(STOP_TRACK_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && cacheService != null)) {
+                menu.add(SEEK_TO_START_GROUP_ID, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            CacheItem cacheItem = cacheService != null && cacheService.isCached(item.uri)
+                    ? cacheService.getItem(item.uri) : null;
+            boolean downloaded = cacheItem != null && cacheItem.pinned;
+            boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.DownloadState.QUEUED
+                    || cacheItem.state == CacheItem.DownloadState.DOWNLOADING);
+            if (item.isDownloadable() && !item.type.isLive() && !downloaded && !downloading) {
+                menu.add(DOWNLOAD_TRACK_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_TRACK_ONLY_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(CANCEL_DOWNLOAD_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (downloaded) {
+                menu.add(DELETE_DOWNLOAD_CONTEXT_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
     }
 
     /**
-     * The item id is the row position set in onCreateRowContextMenu. -1 marks entries not added by
+     * The item id is the row position set in onCreateItemContextMenu. -1 marks entries not added by
      * this screen, and those go to the superclass.
      */
     @Override
@@ -1420,7 +1462,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.mediaSource.isStream();
+                        track.type.isLive();
                         // Storing the item before showDialog lets onPrepareDialog start the lookup
                         // and lets it survive recreation.
                         pendingItem = track;
@@ -1465,7 +1507,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             String contents = describeNowPlaying(track);
                             if (contents.length() == 0) {
                                 contents = getString(R.string.listening_to,
-                                        ThemeColors.getColorName(this, fallbackColor));
+                                        ThemeColors.getDisplayName(this, fallbackColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1486,11 +1528,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_TRACK_CONTEXT_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaSource.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // PendingIntent.getService with the same code and an equal intent would
                         // give back an existing one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = PendingIntentIds.next();
                         Playlist ownerPlaylist = playlist;
                         String audioTitle = audioItem.title;
                         // This play intent is wrapped in a PendingIntent and handed to the cache,
@@ -1512,7 +1554,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         // The nested load intent lets the service reload this playlist from its
                         // file if the activity is gone by then.
                         pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                         PendingIntent autoplayActionIntent = PendingIntent.getService(this, requestCode, pendingIntent, 0);
                         if (autoplayActionIntent == null) {
                             Toast.makeText(this,
@@ -1522,11 +1564,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is called directly. Without a binding the same
                         // request goes out as a DOWNLOAD intent instead.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, autoplayActionIntent);
+                            cacheService.download(audioItem.uri, false, true, autoplayActionIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev607411.app862272.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev607411.app862272.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev607411.app862272.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev607411.app862272.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev607411.app862272.extra.AUTOPLAY_INTENT", autoplayActionIntent);
                             startService(intent);
@@ -1540,13 +1582,13 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Streams and items that cannot be cached are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaSource.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadIfNeeded(audioItem.url);
+                            cacheService.downloadIfNeeded(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev607411.app862272.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev607411.app862272.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev607411.app862272.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev607411.app862272.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1558,7 +1600,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem itemDownload = playlist.getItem(position);
                     if (itemDownload != null) {
-                        cacheService.cancelDownload(itemDownload.url);
+                        cacheService.cancelDownload(itemDownload.uri);
                     }
                 }
                 return true;
@@ -1567,11 +1609,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     AudioItem cachedItem = playlist.getItem(position);
                     if (cachedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(cachedItem.url);
+                            cacheService.deleteCached(cachedItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev607411.app862272.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev607411.app862272.extra.FROM_URI", cachedItem.url);
+                            intent.putExtra("com.mivorio.dev607411.app862272.extra.FROM_URI", cachedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1583,16 +1625,16 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     // Seeks the player only when it is on this playlist and the track can be
                     // played. The saved progress is cleared either way when the cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         seekPlaying = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         seekPlaying = true;
                     }
                     if (seekPlaying) {
@@ -1613,18 +1655,18 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act when the service is playing this playlist, so another
                 // screen's playback is not touched.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case STOP_TRACK_CONTEXT_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1691,18 +1733,18 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     itemDesc = title;
                 }
                 // The URL of a shareable item follows the title after one space.
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (itemDesc.length() > 0) {
                         itemDesc += " ";
                     }
-                    itemDesc += item.url;
+                    itemDesc += item.uri;
                 }
             } else {
                 // With no title only the URL is used. A null item or empty URL leaves the item
                 // part empty.
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    itemDesc = item.url;
+                    itemDesc = item.uri;
                 }
             }
         }
@@ -1902,11 +1944,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1923,7 +1965,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.mediaSource.isStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2032,6 +2074,10 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2052,7 +2098,8 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service and registers the three local receivers; onStop undoes both.
+     * Binds to the audio and cache services and registers the three local receivers; onStop undoes
+     * both.
      */
     @Override
     public void onStart() {
@@ -2067,6 +2114,9 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev607411.app862272.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // TRACK_CHANGED is in the filter, but AudioServiceReceiver has no branch for it, so such
         // broadcasts change nothing.
@@ -2111,7 +2161,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2138,7 +2188,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.isPrepared();
             if (hasTrack) {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2146,10 +2196,10 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // is showing, so an error message is not overwritten.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText = "0:00";
                 // -1 means the position is unknown; the bar then shows 0 and the text "0:00".
                 if (position != -1) {
@@ -2223,7 +2273,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText = "0:00";
                 if (position != -1) {
                     positionText = TimeFormatter.format(position);
@@ -2352,7 +2402,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2547,7 +2597,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // The service's list is shuffled only when there is no local playlist or the
                 // service's list does not match it, so a list matching the local one is not
                 // reshuffled.
-                boolean shuffle = playlist == null || !servicePlaylist.matches(playlist);
+                boolean shuffle = playlist == null || !servicePlaylist.isIdentical(playlist);
                 if (shuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -2604,7 +2654,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2713,24 +2763,24 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String contents = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         contents = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (contents.length() > 0) {
                             contents = contents + " ";
                         }
-                        contents = contents + item2.url;
+                        contents = contents + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     contents = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (contents.length() == 0) {
-                    contents = getString(R.string.listening_to, ThemeColors.getColorName(this, fallbackColor));
+                    contents = getString(R.string.listening_to, ThemeColors.getDisplayName(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2790,7 +2840,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -2801,8 +2851,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getDimmedColor(toolbarColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2862,7 +2911,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean start = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         progressWhenReady = start;
@@ -2873,12 +2922,24 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Runs the cache sync once per start, when both the player and the cache service are bound.
+     * onStop cancels it.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Brings cache pin and download states in line with the playlist and the player on a
@@ -2894,10 +2955,10 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             boolean didUpdate = false;
             // Needs both a playlist and a cache service; otherwise it reports no change.
             if (ownerPlaylist != null && activity.cacheService != null) {
-                boolean isOnline = NetworkChecker.isConnected();
-                boolean downloads = NetworkChecker.isDownloadAllowed();
+                boolean isOnline = DeviceStatus.isStorageAvailable();
+                boolean downloads = DeviceStatus.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On another playlist, nowPlaying is the empty item, so no row is treated as
                     // the current track.
                     AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2908,11 +2969,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(nowPlaying);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(nowPlaying);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A pinned item stays pinned only while the device is online and
+                                // A pinned item stays pinned only while storage is available and
                                 // its cached file exists.
                                 if (cacheItem.pinned) {
                                     if (!(isOnline && activity.cachedFileExists(cacheItem.path))) {
@@ -2921,7 +2982,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     // A downloaded, unpinned item is pinned if its file is there
-                                    // and the device is online; otherwise it goes back to NONE and
+                                    // and storage is available; otherwise it goes back to NONE and
                                     // will need downloading again.
                                     if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                                         if (isOnline && activity.cachedFileExists(cacheItem.path)) {
@@ -2936,8 +2997,8 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for streams or items that cannot be cached.
                                 if (downloads && state == CacheItem.DownloadState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaSource.isStream()) {
-                                        activity.cacheService.downloadIfNeeded(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadIfNeeded(item.uri);
                                     }
                                 } else if ((state == CacheItem.DownloadState.PLAYING ||
                                         state == CacheItem.DownloadState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -2976,7 +3037,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -3020,11 +3081,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Null or empty paths count as missing. The path is resolved through the cache service before
-     * the file is checked.
+     * Null or empty paths count as missing. The path is the cache entry's own (CacheItem.path), the
+     * file the cache service downloaded to.
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedPath(path)).exists();
+                && new File(path).exists();
     }
 }
