@@ -152,6 +152,21 @@ public class Audio437212Test extends AudioScreenTest
 	}
 
 	@Test
+	public void aDownloadWhoseFileIsGoneIsUnpinnedWhenTheScreenComesBack() throws Exception
+	{
+		CountDownLatch release = new CountDownLatch(1);
+		release.countDown();
+		String uri = webTrack("/track.mp3", release);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		rowMenu(0, R.string.audio_context_menu_download);
+		host.runUntil("the download", () -> cache.getItem(uri).pinned);
+		host.controller.pause().stop();
+		assertTrue(new File(cache.getCachedPath(uri)).delete());
+		host.controller.restart().resume();
+		host.runUntil("the cache check", () -> !cache.getItem(uri).pinned);
+	}
+
+	@Test
 	public void rowMenuDownloadsAndPlaysTheTrack() throws Exception
 	{
 		CountDownLatch release = new CountDownLatch(1);

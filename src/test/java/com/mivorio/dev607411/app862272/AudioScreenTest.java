@@ -247,6 +247,17 @@ public abstract class AudioScreenTest
 	}
 
 	@Test
+	public void rowMenuShowsTheTrackInfo() throws Exception
+	{
+		rowMenu(1, R.string.audio_context_menu_track_info);
+		host.runUntil("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+		assertEquals(rows.get(1), ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
 	public void rowMenuSharesTheTrack() throws Exception
 	{
 		rowMenu(1, R.string.audio_context_menu_share);
