@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +59,7 @@ public abstract class AudioScreenTest
 	public void start() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		host = new ScreenHost(new ComponentName(ScreenHost.launcherScreens().get(0).getPackageName(), screenClass().getName()));
+		host = new ScreenHost(new ComponentName(RuntimeEnvironment.getApplication(), screenClass()));
 		screen = host.screen();
 		rows = host.awaitRows();
 	}
@@ -82,14 +83,14 @@ public abstract class AudioScreenTest
 	void click(int id) throws Exception
 	{
 		assertTrue(screen.findViewById(id).performClick());
-		host.runUntil("the player", () -> true);
+		host.runUntil("the app", () -> true);
 	}
 
 	/** Chooses an item of the options menu in the toolbar. */
 	void option(int id) throws Exception
 	{
 		((Toolbar)screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-		host.runUntil("the player", () -> true);
+		host.runUntil("the app", () -> true);
 	}
 
 	/** Long-presses the row and chooses the entry of its context menu titled titleId. */
@@ -103,7 +104,7 @@ public abstract class AudioScreenTest
 			if (((MenuItem)items.getItem(i)).getTitle().equals(screen.getString(titleId)))
 			{
 				shadowOf(menu).clickOnItem(i);
-				host.runUntil("the player", () -> true);
+				host.runUntil("the app", () -> true);
 				return;
 			}
 		}
@@ -290,7 +291,7 @@ public abstract class AudioScreenTest
 		click(R.id.indicator_repeat);
 		host.controller.recreate();
 		screen = host.screen();
-		host.runUntil("the player", () -> true);
+		host.runUntil("the app", () -> true);
 		assertEquals(rows, host.awaitRows());
 		assertEquals(rows.get(1), text(R.id.track_title));
 		assertEquals(R.drawable.ic_repeat_one_black_24dp,

@@ -142,7 +142,7 @@ final class ScreenHost
 		return rows;
 	}
 
-	/** Runs until the list shows rows and every started service has had its intent. */
+	/** Runs until the list shows rows, and returns their titles. */
 	List<String> awaitRows() throws Exception
 	{
 		runUntil("the playlist's rows", () -> {
