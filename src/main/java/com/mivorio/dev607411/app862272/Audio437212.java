@@ -1929,7 +1929,7 @@ public class Audio437212 extends MivorioActivity
 						{
 							String uri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned)
@@ -2015,7 +2015,7 @@ public class Audio437212 extends MivorioActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.cacheService.isCached(uri))
+							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned)
