@@ -343,7 +343,10 @@ public class DownloadsTest {
         await(CACHE + "broadcast.SAVED");
 
         // A new process: the registry is empty, and a new service reads the file.
+        // The old one's last save ends before its process does.
         services.remove(AudioCacheService.class.getName()).onDestroy();
+        pump();
+        awaitIdle(AudioCacheSaver.class);
         AudioCacheService.registerCache("audio_cache.dat", null);
         received.clear();
         cache = bindCache();
