@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -65,6 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track given to the player, kept after it stops; null before the first. */
     private AudioItem currentItem;
+    private boolean streaming;
     private String nowPlayingText = "";
     private PlayerState state = PlayerState.Stopped;
     private int playerType;
@@ -275,6 +277,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         release();
         currentItem = item;
+        streaming = false;
         nowPlayingText = !TextUtils.isEmpty(item.title) ? item.title : item.uri;
         broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         broadcastManager.sendBroadcast(broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
@@ -296,7 +299,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                String path = cachedPath(item.uri);
+                streaming = (path == null) && item.isUrl();
+                player.setDataSource((path != null) ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -429,8 +434,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
+    /** Whether the current track plays from the network rather than from a file. */
     public boolean isStreaming() {
-        return (currentItem != null) && currentItem.type.isLive();
+        return streaming;
+    }
+
+    /** The downloaded copy of a track in the cache that both screens open, or null. */
+    private static String cachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        CacheItem cached = (cache != null) ? cache.get(uri) : null;
+        return ((cached != null) && cached.pinned && new File(cached.path).exists()) ? cached.path : null;
     }
 
     /** In milliseconds; -1 when unknown (nothing ready, or a live stream). */

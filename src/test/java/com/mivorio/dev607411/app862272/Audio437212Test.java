@@ -176,6 +176,8 @@ public class Audio437212Test extends AudioScreenTest
 		host.runUntil("playing", () -> player().isPlaying());
 		assertEquals(uri, player().getCurrentItem().uri);
 		assertTrue(host.service(AudioCacheService.class).getItem(uri).pinned);
+		// From the downloaded copy, not from the network.
+		assertFalse(player().isStreaming());
 	}
 
 	@Test
