@@ -1,6 +1,10 @@
 package com.mivorio.dev607411.app862272;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+
+import java.util.List;
 
 /**
  * Audio437211, whose playlist is built at once from its track arrays.
@@ -11,5 +15,24 @@ public class Audio437211Test extends AudioScreenTest
 	Class<? extends Activity> screenClass()
 	{
 		return Audio437211.class;
+	}
+
+	/** The player holds another form of the screen's list: the screen takes it when it comes back. */
+	@Override
+	void showTrack(String uri, String title, String description, String type) throws Exception
+	{
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen);
+		builder.name = player().getPlaylist().name;
+		player().setPlaylist(builder.addTracks(new String[] { uri }, new String[] { title },
+				new String[] { description }, new String[] { type }).build());
+		host.controller.pause().stop().restart().resume();
+		rows = host.awaitRows();
+		assertEquals(List.of(title), rows);
+	}
+
+	@Override
+	TrackInfoTask<?, ?> lookup()
+	{
+		return ((Audio437211)screen).infoTask;
 	}
 }

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,17 +36,6 @@ public class Audio437212Test extends AudioScreenTest
 	Class<? extends Activity> screenClass()
 	{
 		return Audio437212.class;
-	}
-
-	private HttpServer server;
-
-	@After
-	public void stopServer()
-	{
-		if (server != null)
-		{
-			server.stop(0);
-		}
 	}
 
 	/** What the screen asked of its playlist manager, in order. */
@@ -123,15 +111,28 @@ public class Audio437212Test extends AudioScreenTest
 		});
 		server.start();
 		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		showTrack(uri, "Web track", "On a server", "file");
+		return uri;
+	}
+
+	/** Saves the screen's list with the one track, and starts the screen on it. */
+	@Override
+	void showTrack(String uri, String title, String description, String type) throws Exception
+	{
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen);
 		builder.name = "Audio437212/playlist_862272_607411_437212";
-		Playlist list = builder.addTracks(new String[] { uri }, new String[] { "Web track" },
-				new String[] { "On a server" }, new String[] { "file" }).build();
+		Playlist list = builder.addTracks(new String[] { uri }, new String[] { title },
+				new String[] { description }, new String[] { type }).build();
 		new Playlist.PlaylistLoader(list).save(screen, FILE);
 		close();
 		start();
-		assertEquals(List.of("Web track"), rows);
-		return uri;
+		assertEquals(List.of(title), rows);
+	}
+
+	@Override
+	TrackInfoTask<?, ?> lookup()
+	{
+		return ((Audio437212)screen).loadTask;
 	}
 
 	@Test

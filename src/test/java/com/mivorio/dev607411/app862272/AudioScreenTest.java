@@ -2,6 +2,7 @@ package com.mivorio.dev607411.app862272;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,6 +22,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +34,8 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,24 +43,90 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs both audio screens do, each through a screen started as Android starts it and driven
  * by its own controls; the subclasses name the screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioScreenTest.ManagedDialogs.class)
 public abstract class AudioScreenTest
 {
+	/**
+	 * The screens' managed dialogs as Android runs them. Robolectric's ShadowActivity prepares a
+	 * dialog only when it creates it, leaves a removed one showing, and keeps none for a recreation.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity
+	{
+		@ForType(Activity.class)
+		interface Platform
+		{
+			@Direct boolean showDialog(int id, Bundle args);
+
+			@Direct void dismissDialog(int id);
+
+			@Direct void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return Reflector.reflector(Platform.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id)
+		{
+			Reflector.reflector(Platform.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id)
+		{
+			Reflector.reflector(Platform.class, realActivity).removeDialog(id);
+		}
+	}
+
 	ScreenHost host;
 	Activity screen;
 	List<String> rows;
 
+	HttpServer server;
+	/** Requests for the stream's status page so far. */
+	final AtomicInteger pageRequests = new AtomicInteger();
+	/** The status page answers once this opens. */
+	CountDownLatch pageHeld = new CountDownLatch(0);
+
 	abstract Class<? extends Activity> screenClass();
+
+	/** Gives the screen, as the program would, a list of its own that holds this one track. */
+	abstract void showTrack(String uri, String title, String description, String type) throws Exception;
+
+	/** The lookup the screen runs for its track-info dialog. */
+	abstract TrackInfoTask<?, ?> lookup();
 
 	@Before
 	public void start() throws Exception
@@ -68,6 +141,42 @@ public abstract class AudioScreenTest
 	public void close()
 	{
 		host.close();
+	}
+
+	@After
+	public void stopServer()
+	{
+		pageHeld.countDown();
+		if (server != null)
+		{
+			server.stop(0);
+		}
+	}
+
+	/** The screen's one row is a live stream whose server's status page is this page. */
+	void stream(String page) throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/7.html", exchange -> {
+			pageRequests.incrementAndGet();
+			try
+			{
+				pageHeld.await(10, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(body);
+			}
+		});
+		server.start();
+		showTrack("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "On the air", "stream");
 	}
 
 	AudioService player()
@@ -109,6 +218,20 @@ public abstract class AudioScreenTest
 			}
 		}
 		fail("No " + screen.getString(titleId) + " in the menu of row " + row);
+	}
+
+	/** Runs until the track-info dialog shows, and returns its rows. */
+	View trackInfo() throws Exception
+	{
+		host.runUntil("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertSame(screen, ShadowDialog.getLatestDialog().getOwnerActivity());
+		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+	}
+
+	static String text(View view, int id)
+	{
+		return ((TextView)view.findViewById(id)).getText().toString();
 	}
 
 	void allowSettingsWrite(boolean allowed)
@@ -251,11 +374,73 @@ public abstract class AudioScreenTest
 	public void rowMenuShowsTheTrackInfo() throws Exception
 	{
 		rowMenu(1, R.string.audio_context_menu_track_info);
-		host.runUntil("the track info", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-		assertEquals(rows.get(1), ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+		View info = trackInfo();
+		assertEquals(rows.get(1), text(info, R.id.title_text));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+	}
+
+	@Test
+	public void rowMenuShowsALiveStreamsSongAndListenersAgainAfterARotation() throws Exception
+	{
+		stream("<html><body>12,1,30,100,9,128,Song</body></html>");
+		rowMenu(0, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		String title = "Radio" + System.lineSeparator() + System.lineSeparator() + "Song";
+		assertEquals(title, text(info, R.id.title_text));
+		String figures = text(info, R.id.shoutcast_text);
+		assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+		assertTrue(figures, figures.contains(screen.getString(R.string.metadata_peak_listeners, 30)));
+
+		host.controller.recreate();
+		screen = host.screen();
+		info = trackInfo();
+		assertEquals(title, text(info, R.id.title_text));
+		assertEquals(figures, text(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void aStreamWithoutAStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception
+	{
+		stream("<html><body>No status here</body></html>");
+		for (int i = 0; i < 2; i++)
+		{
+			rowMenu(0, R.string.audio_context_menu_track_info);
+			View info = trackInfo();
+			assertEquals("Radio", text(info, R.id.title_text));
+			assertEquals("On the air", text(info, R.id.description_text));
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+			((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog())
+					.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.runUntil("the dialog's close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(1, pageRequests.get());
+	}
+
+	@Test
+	public void aBundledTrackThatCannotBeOpenedDropsTheProgressAndSaysSo() throws Exception
+	{
+		showTrack("missing.wav", "Missing", "Not bundled", "file");
+		rowMenu(0, R.string.audio_context_menu_track_info);
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cancellingTheProgressCancelsTheLookup() throws Exception
+	{
+		pageHeld = new CountDownLatch(1);
+		stream("<html><body>12,1,30,100,9,128,Song</body></html>");
+		rowMenu(0, R.string.audio_context_menu_track_info);
+		TrackInfoTask<?, ?> task = lookup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.cancel();
+		host.runUntil("the cancel", () -> !progress.isShowing());
+		assertTrue(task.isCancelled());
+		pageHeld.countDown();
+		host.runUntil("the lookup's end", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
