@@ -3296,6 +3296,12 @@ public class Audio437212 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				// The rows show the new order, so a tap plays the track its row shows.
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

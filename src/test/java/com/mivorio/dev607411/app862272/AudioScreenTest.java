@@ -307,6 +307,41 @@ public abstract class AudioScreenTest
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 	}
 
+	/** The titles of the player's list, in the order it goes through them. */
+	List<String> playerOrder()
+	{
+		List<String> order = new java.util.ArrayList<>();
+		for (int i = 0; i < player().getPlaylist().size(); i++)
+		{
+			order.add(player().getPlaylist().getItem(i).title);
+		}
+		return order;
+	}
+
+	@Test
+	public void afterAShuffleTheRowsATapAndNextAndPreviousFollowOneOrder() throws Exception
+	{
+		playRow(0);
+		for (int i = 0; i < 20 && playerOrder().equals(rows); i++)
+		{
+			option(R.id.shuffle_mode_on);
+		}
+		List<String> shown = host.awaitRows();
+		assertEquals(playerOrder(), shown);
+		assertTrue(host.list().getChildAt(shown.indexOf(rows.get(0))).isActivated());
+
+		playRow(1);
+		assertEquals(shown.get(1), player().getCurrentItem().title);
+		click(R.id.next);
+		assertEquals(shown.get(2), player().getCurrentItem().title);
+		click(R.id.prev);
+		assertEquals(shown.get(1), player().getCurrentItem().title);
+
+		option(R.id.shuffle_mode_off);
+		assertEquals(shown, host.awaitRows());
+		assertEquals(shown, playerOrder());
+	}
+
 	@Test
 	public void repeatAndShuffleSubmenusSetTheModes() throws Exception
 	{
