@@ -111,7 +111,8 @@ public class AspectRatioImageView extends ImageView
                         }
                         break;
                     }
-                    parent = (View) parent.getParent();
+                    // The window's root parent is no View: the walk ends there.
+                    parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
                 }
             }
 

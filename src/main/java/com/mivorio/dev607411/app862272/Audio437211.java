@@ -2116,6 +2116,8 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            // Started as well, so a download goes on after the screen unbinds.
+            startService(new Intent("com.mivorio.dev607411.app862272.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // TRACK_CHANGED is in the filter, but AudioServiceReceiver has no branch for it, so such

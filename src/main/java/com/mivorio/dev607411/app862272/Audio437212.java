@@ -1818,6 +1818,8 @@ public class Audio437212 extends MivorioActivity
 		}
 		if (!cacheBound)
 		{
+			// Started as well, so a download goes on after the screen unbinds.
+			startService(new Intent("com.mivorio.dev607411.app862272.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 

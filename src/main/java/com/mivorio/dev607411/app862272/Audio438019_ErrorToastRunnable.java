@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class Audio437211_ErrorToastRunnable
+final class Audio438019_ErrorToastRunnable
 implements Runnable
 {
 	final Audio437211
 	activity;
 	
-	Audio437211_ErrorToastRunnable(Audio437211 activity)
+	Audio438019_ErrorToastRunnable(Audio437211 activity)
 	{
 		this.activity = activity;
 	}

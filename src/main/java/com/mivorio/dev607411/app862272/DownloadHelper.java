@@ -55,7 +55,7 @@ public final class DownloadHelper {
                 if (unacceptableMimeTypes.contains(mimeType))
                     throw new IOException("Unacceptable content type " + mimeType + " for " + uri);
             }
-            long length = connection.getContentLengthLong();
+            long length = connection.getContentLength();
             if (length >= 0 && listener != null)
                 listener.setTotalBytes(length);
             int step = listener != null ? Math.max(1, listener.getProgressStep()) : Integer.MAX_VALUE;

@@ -248,6 +248,13 @@ public abstract class AudioScreenTest
 	}
 
 	@Test
+	public void theScreenStartsTheCacheServiceSoThatItOutlivesTheBind()
+	{
+		assertTrue(host.delivered.stream().anyMatch(intent -> AudioCacheService.class.getName().equals(intent.getComponent().getClassName())
+				&& "com.mivorio.dev607411.app862272.AudioCache.action.START".equals(intent.getAction())));
+	}
+
+	@Test
 	public void tappingARowPlaysItAndTheRowsFollowThePlayer() throws Exception
 	{
 		playRow(1);

@@ -57,6 +57,12 @@ public class ViewsTest {
         assertEquals(150, measuredHeight(imageView(activity, "1.0"), 300));
         // Half of the 400 px ancestor caps the width at 200 px, so the height is 100 px.
         assertEquals(100, measuredHeight(imageView(activity, "0.5"), 300));
+        // In a window with no such ancestor, the walk ends at the window's root: no cap.
+        AspectRatioImageView alone = imageView(activity, "0.5");
+        activity.setContentView(alone);
+        alone.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, alone.getMeasuredHeight());
     }
 
     @Test
