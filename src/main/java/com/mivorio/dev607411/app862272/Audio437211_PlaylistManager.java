@@ -275,6 +275,7 @@ public class Audio437211_PlaylistManager extends IntentService
                                     expander.artworkUrl = originalPlaylist.artworkUrl;
                                     expander.author = originalPlaylist.author;
                                     expander.linkUrl = originalPlaylist.linkUrl;
+                                    expander.ownerClassName = originalPlaylist.ownerClassName;
                                     playlist = expander.addTracks(filenameArray, titleArray, descriptionArray, trackTypeArray).build();
                                 }
                             }

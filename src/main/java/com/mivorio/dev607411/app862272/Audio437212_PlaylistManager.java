@@ -309,6 +309,7 @@ public class Audio437212_PlaylistManager extends IntentService {
                     expander.languageCode = playlist.languageCode;
                     expander.countryCode = playlist.countryCode;
                     expander.coverName = playlist.coverName;
+                    expander.ownerClassName = playlist.ownerClassName;
                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

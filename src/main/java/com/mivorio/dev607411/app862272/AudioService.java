@@ -1,5 +1,8 @@
 package com.mivorio.dev607411.app862272;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -9,9 +12,11 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -22,7 +27,8 @@ import java.io.IOException;
  * The player: a started and bound service that plays the tracks of the playlist it holds with a
  * MediaPlayer and reports by local broadcast. The playlist managers tell it, from their worker
  * threads, of each list they load or expand; the running player takes the list when it holds the
- * same one, or when a PLAY request waits for it.
+ * same one, or when a PLAY request waits for it. While a track plays it is in the foreground, with a
+ * notification that opens the screen that built the list.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -98,6 +104,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance with no badge, lights or vibration, as the cache's channel.
+            NotificationChannel channel = new NotificationChannel("audio_player",
+                    getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override
@@ -108,6 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         audioManager.abandonAudioFocus(focusListener);
         forgetPendingPlay();
+        stopForeground(true);
         super.onDestroy();
     }
 
@@ -385,6 +401,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcastManager.sendBroadcast(broadcast(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name()).putExtra(EXTRA_PLAYER_TYPE, playerType));
+        // In the foreground while playing, so the music goes on when the screen is left; a pause
+        // keeps the notification, a stop removes it.
+        if (newState == PlayerState.Playing) {
+            startForeground(R.id.audio_player_notification, notification());
+        } else if (newState != PlayerState.Preparing) {
+            stopForeground(newState == PlayerState.Stopped);
+        }
+    }
+
+    /** Shows the now-playing text; a tap opens the screen that built the list. */
+    private Notification notification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "audio_player")
+                .setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle(getNowPlayingText());
+        if ((playlist != null) && (playlist.ownerClassName != null)) {
+            Intent screen = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true);
+            builder.setContentIntent(PendingIntent.getActivity(this, PendingIntentIds.next(), screen, 0));
+        }
+        return builder.build();
     }
 
     private static Intent broadcast(String action) {

@@ -1,19 +1,24 @@
 package com.mivorio.dev607411.app862272;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,5 +232,35 @@ public class AudioServiceTest {
         assertTrue(service.getPlaylist().isSamePlaylist(playlist));
         assertEquals("the track of that title, wherever it stands now", "Silence 3", service.getCurrentItem().title);
         assertNotSame(playlist, service.getPlaylist());
+    }
+
+    @Test
+    public void whilePlayingThePlayerIsInTheForegroundWithANotificationThatOpensTheScreen() throws Exception {
+        ScreenHost host = new ScreenHost(new ComponentName(context, Audio437212.class));
+        try {
+            String title = host.awaitRows().get(1);
+            assertTrue(host.list().getChildAt(1).performClick());
+            AudioService player = host.service(AudioService.class);
+            host.runUntil("playing", player::isPlaying);
+            ShadowService shadow = shadowOf(player);
+            assertFalse(shadow.isForegroundStopped());
+            Notification notification = shadow.getLastForegroundNotification();
+            assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(Audio437212.class.getName(), opens.getComponent().getClassName());
+            assertTrue(opens.getBooleanExtra("fromNotification", false));
+
+            assertTrue(host.screen().findViewById(R.id.pause).performClick());
+            host.runUntil("the pause", player::isPaused);
+            assertTrue(shadow.isForegroundStopped());
+            NotificationManager notifications = context.getSystemService(NotificationManager.class);
+            assertEquals(1, shadowOf(notifications).size());
+
+            ((Toolbar)host.screen().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.stop, 0);
+            host.runUntil("the stop", player::isStopped);
+            assertEquals(0, shadowOf(notifications).size());
+        } finally {
+            host.close();
+        }
     }
 }
