@@ -57,6 +57,7 @@ import org.robolectric.util.reflector.Reflector;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -317,7 +318,7 @@ public abstract class AudioScreenTest
 	/** The titles of the player's list, in the order it goes through them. */
 	List<String> playerOrder()
 	{
-		List<String> order = new java.util.ArrayList<>();
+		List<String> order = new ArrayList<>();
 		for (int i = 0; i < player().getPlaylist().size(); i++)
 		{
 			order.add(player().getPlaylist().getItem(i).title);
