@@ -561,9 +561,10 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         }
 
         // AutoPlayTrack is -1 when absent. A value of 0 or more is played once the service is
-        // bound or the list is refreshed.
+        // bound or the list is refreshed; only a first creation reads it, so a
+        // recreation does not start the track again.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1201,7 +1202,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // With folder "music" and url "a.mp3" the asset path becomes
                             // "music/a.mp3". A null or empty folder leaves the url unchanged.
                             if (folder != null && !"".equals(folder)) {
@@ -2068,16 +2069,15 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared so onStart binds again. A bind still under way is ended too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart bound the cache, so its connection is there even before it has come back.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;

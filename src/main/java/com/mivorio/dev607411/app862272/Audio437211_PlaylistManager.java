@@ -255,6 +255,7 @@ public class Audio437211_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -291,9 +292,8 @@ public class Audio437211_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the original playlist, while the static field and
-                            // receivers get the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService, the static field and receivers get the expanded one.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();

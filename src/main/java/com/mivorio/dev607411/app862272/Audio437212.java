@@ -585,10 +585,11 @@ public class Audio437212 extends MivorioActivity
 			restartPlaylistLoad = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (state == null))
 		{
 			// -1 means no track was requested. refreshPlaylistView or the service connection
-			// consumes the value.
+			// consumes the value; only a first creation reads it, so a
+			// recreation does not start the track again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1305,17 +1306,16 @@ public class Audio437212 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still under way is ended too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart bound the cache, so its connection is there even before it has come back.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{

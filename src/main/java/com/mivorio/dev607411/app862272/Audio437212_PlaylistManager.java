@@ -213,7 +213,7 @@ public class Audio437212_PlaylistManager extends IntentService {
     			        if (save) {
     				        savePlaylist(expandedPlaylist, filename);
         			    }
-    			    } else {
+    			    } else if (!cancelled) {
     				    setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
     			    }
@@ -249,7 +249,7 @@ public class Audio437212_PlaylistManager extends IntentService {
     
     private void playlistExpanded(Playlist playlist) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(getCurrentPlaylist());
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");

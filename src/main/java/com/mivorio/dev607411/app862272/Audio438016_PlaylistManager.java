@@ -691,6 +691,7 @@ public class Audio438016_PlaylistManager extends IntentService
 	    		
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		this.broadcastError(null, playlist.id);
+	    		return;
 	    	}
 	    	else if (playlist != null)
 	    	{
@@ -782,7 +783,7 @@ public class Audio438016_PlaylistManager extends IntentService
 	    		
 	    		this.setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				// Replace the current playlist with the new one ...
 				

@@ -267,6 +267,7 @@ public class Audio438019_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p1.id);
+                        return;
                     } else if (p1 != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -294,7 +295,7 @@ public class Audio438019_PlaylistManager extends IntentService {
                     } else if (p2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(p1);
+                        AudioService.onPlaylistExpanded(p2);
                         if (p2 != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -752,7 +752,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent bdCst = new Intent();
                             bdCst.setAction(BROADCAST_ERROR);
                             bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-                            bdCst.putExtra(EXTRA_FILE, message);
+                            bdCst.putExtra(EXTRA_FILE, fromUri);
+                            bdCst.putExtra(EXTRA_ERROR_MESSAGE, message);
                             broadcastManager.sendBroadcast(bdCst);
                         } else {
                             broadcastError();

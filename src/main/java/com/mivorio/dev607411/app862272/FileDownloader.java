@@ -105,8 +105,8 @@ public class FileDownloader extends IntentService {
         // the specified toPath can be a file or a directory
         if (file.isDirectory()) {
 
-            // it's a directory, so guess a file name from the path
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            // it's a directory, so guess a file name from the URL
+            String fileName = URLUtil.guessFileName(uri, null, null);
             if (fileName == null) {
                 // Thrown before the try below, so no error broadcast is sent and the exception
                 // leaves onHandleIntent.
@@ -326,7 +326,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * Constructor.

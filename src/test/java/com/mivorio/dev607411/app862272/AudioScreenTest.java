@@ -266,6 +266,22 @@ public abstract class AudioScreenTest
 	}
 
 	@Test
+	public void theTrackTheLaunchNamesPlaysAndARotationDoesNotStartItAgain() throws Exception
+	{
+		close();
+		host = new ScreenHost(new ComponentName(RuntimeEnvironment.getApplication(), screenClass()),
+				new Intent().putExtra("AutoPlayTrack", 1));
+		screen = host.screen();
+		host.runUntil("playing", () -> player().isPlaying());
+		assertEquals(rows.get(1), player().getCurrentItem().title);
+		click(R.id.next);
+		host.controller.recreate();
+		screen = host.screen();
+		host.runUntil("the app", () -> true);
+		assertEquals(rows.get(2), player().getCurrentItem().title);
+	}
+
+	@Test
 	public void playPausePreviousAndNextButtonsDriveThePlayer() throws Exception
 	{
 		click(R.id.play);

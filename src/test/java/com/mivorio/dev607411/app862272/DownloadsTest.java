@@ -245,6 +245,12 @@ public class DownloadsTest {
         assertEquals(Arrays.asList("FileDownloader.DOWNLOADED"), actions());
         assertEquals("kept", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, requests.get());
+
+        // A folder as the target: the file in it takes its name from the address.
+        app.startService(download("/track.mp3", app.getFilesDir()));
+        assertEquals(file.getAbsolutePath(), await(FileDownloader.BROADCAST_DOWNLOADING).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        awaitIdle(FileDownloader.class);
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -131,6 +131,8 @@ public class PlaylistManagersTest {
         }
     };
     private int startId;
+    /** The player; roundTrip starts one that holds the list as it was, unless a test did. */
+    private ServiceController<AudioService> player;
 
     @Before
     public void listen() {
@@ -208,10 +210,17 @@ public class PlaylistManagersTest {
         builder.name = NAME;
         metadata.accept(builder);
         m.setCurrent.accept(builder.build());
+        if (player == null) {
+            player = Robolectric.buildService(AudioService.class).create();
+            started.add(player);
+            player.get().playlist = m.current.get();
+        }
         ServiceController<? extends IntentService> controller = create(m, null);
         start(controller, expandIntent(m, "list.json"));
         assertEquals(NAME, next(m, "PLAYLIST_EXPANDED", null).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = m.current.get();
+        // The player that holds the list takes the expanded one.
+        assertSame(expanded, player.get().playlist);
         assertEquals("list.json", next(m, "PLAYLIST_SAVED", null).getStringExtra(EXTRA + "FILENAME"));
         // The M3U entry gave way to its two entries, titled by the list.
         List<String> uris = new ArrayList<>();
@@ -239,8 +248,9 @@ public class PlaylistManagersTest {
 
     @Test
     public void audio437212ManagerExpandsSavesAndLoadsAndHandsTheListToThePlayer() throws Exception {
-        // The player holds this list, on its fourth track, when the manager loads a copy.
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        // The player holds this list, on its fourth track, when the manager expands it and loads a copy.
+        player = Robolectric.buildService(AudioService.class).create();
+        started.add(player);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.name = NAME;
         Playlist held = builder.addTracks(context, R.array.Audio437212_track_files, R.array.Audio437212_track_titles,
@@ -252,7 +262,6 @@ public class PlaylistManagersTest {
         assertEquals("cover.png", loaded.coverName);
         assertSame(loaded, player.get().playlist);
         assertEquals(3, loaded.getCurrentIndex());
-        player.destroy();
     }
 
     @Test

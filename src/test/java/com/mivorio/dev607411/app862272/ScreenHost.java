@@ -60,6 +60,12 @@ final class ScreenHost
 
 	ScreenHost(ComponentName screen) throws ReflectiveOperationException
 	{
+		this(screen, new Intent());
+	}
+
+	/** Launches the screen with the extras that extras holds. */
+	ScreenHost(ComponentName screen, Intent extras) throws ReflectiveOperationException
+	{
 		// Every track is a minute long for the player's MediaPlayer.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		for (Intent bind : binds)
@@ -69,7 +75,7 @@ final class ScreenHost
 					bind, bind.getComponent(), service(type).onBind(bind));
 		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(screen)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(extras);
 		controller = Robolectric.buildActivity(Class.forName(screen.getClassName()).asSubclass(Activity.class), launch)
 				.setup();
 	}
