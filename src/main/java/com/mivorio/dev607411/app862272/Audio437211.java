@@ -1187,18 +1187,18 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     // dialog shows the item's own title and description instead.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio437211$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio437211_FileListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio437211$18(this, item));
+                        handler.post(new Audio437211_PlainInfoRunnable(this, item));
                     }
                 } else {
                     pendingItem = item;
                     // Bundled assets are read through an AssetFileDescriptor, and other local
                     // files by URL, each with its own task type.
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio437211$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio437211_TrackInfoListener(this, item));
                         infoTask = task;
                         try {
                             String filename = item.uri;
@@ -1216,11 +1216,11 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
                             showingTrackInfo = false;
                             if (handler != null) {
-                                handler.post(new Audio437211$19(this));
+                                handler.post(new Audio437211_ErrorToastRunnable(this));
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(new Audio437211$17(this, item));
+                        FileInfoTask task = new FileInfoTask(new Audio437211_TrackInfoListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

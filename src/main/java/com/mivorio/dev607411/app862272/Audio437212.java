@@ -1728,17 +1728,17 @@ public class Audio437212 extends MivorioActivity
 					if (isNewUri(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						MetadataTask streamTask = new MetadataTask(new Audio437212$16(this, audioItem));
+						MetadataTask streamTask = new MetadataTask(new Audio437212_FileListener(this, audioItem));
 						loadTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					handler.post(new Audio437212$18(this, audioItem));
+					handler.post(new Audio437212_PlainInfoRunnable(this, audioItem));
 					return;
 				}
 
 				pendingItem = audioItem;
-				TrackInfoListener listener = new Audio437212$17(this, audioItem);
+				TrackInfoListener listener = new Audio437212_TrackInfoListener(this, audioItem);
 
 					// Tracks stored in the assets folder are read through a file descriptor.
 				if (audioItem.isAsset())
@@ -1768,7 +1768,7 @@ public class Audio437212 extends MivorioActivity
 						{
 							// Posted rather than called directly, so the dialog is removed after
 							// this prepare call has returned.
-							handler.post(new Audio437212$19(this));
+							handler.post(new Audio437212_ErrorToastRunnable(this));
 						}
 						return;
 					}

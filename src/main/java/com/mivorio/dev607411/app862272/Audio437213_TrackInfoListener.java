@@ -3,23 +3,23 @@ package com.mivorio.dev607411.app862272;
 /**
  * Fills the owner's track-info fields from fetched details and then shows dialog 2.
  */
-final class Audio437212$17
+final class Audio437213_TrackInfoListener
     implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         owner.removeDialog(3);
         owner.dismissLoadingDialog();
         owner.trackInfoTitle = item.title;
         // With no details, artist, album and year are reset to empty strings so values from an
         // earlier track never show.
-        if(trackdetails != null)
+        if(details != null)
         {
-            owner.trackInfoArtist = trackdetails.artist;
-            owner.trackInfoAlbum = trackdetails.album;
-            owner.trackInfoYear = trackdetails.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -36,10 +36,10 @@ final class Audio437212$17
         owner.showDialog(2);
     }
 
-    Audio437212$17(Audio437212 audio437212, AudioItem audioitem)
+    Audio437213_TrackInfoListener(Audio437212 activity, AudioItem audioItem)
     {
-        owner = audio437212;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     final AudioItem item;

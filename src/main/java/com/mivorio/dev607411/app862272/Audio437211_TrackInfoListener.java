@@ -1,12 +1,12 @@
 package com.mivorio.dev607411.app862272;
 
-final class Audio437211$17 implements TrackInfoListener
+final class Audio437211_TrackInfoListener implements TrackInfoListener
 {
    final Audio437211 audio;
    
    final AudioItem item;
    
-   Audio437211$17(Audio437211 audio, AudioItem item)
+   Audio437211_TrackInfoListener(Audio437211 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

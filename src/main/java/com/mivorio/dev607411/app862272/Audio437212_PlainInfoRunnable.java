@@ -3,7 +3,7 @@ package com.mivorio.dev607411.app862272;
 /**
  * Runnable that shows dialog 2 with only the item's title and description.
  */
-final class Audio437212$18
+final class Audio437212_PlainInfoRunnable
     implements Runnable
 {
 
@@ -27,10 +27,10 @@ final class Audio437212$18
         owner.showDialog(2);
     }
 
-    Audio437212$18(Audio437212 audio437212, AudioItem audioitem)
+    Audio437212_PlainInfoRunnable(Audio437212 activity, AudioItem audioItem)
     {
-        owner = audio437212;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     final AudioItem item;

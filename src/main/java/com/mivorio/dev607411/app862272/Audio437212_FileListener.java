@@ -4,14 +4,14 @@ package com.mivorio.dev607411.app862272;
  * Listener for one item's metadata fetch; the item is captured at construction so the result stays
  * tied to it.
  */
-final class Audio437212$16
+final class Audio437212_FileListener
     implements MetadataTask.FileListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.showTrackInfo(item, trackinfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -23,10 +23,10 @@ final class Audio437212$16
             owner.lastBadHtml = html;
     }
 
-    Audio437212$16(Audio437212 audio437212, AudioItem audioitem)
+    Audio437212_FileListener(Audio437212 activity, AudioItem audioItem)
     {
-        owner = audio437212;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     final AudioItem item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev607411.app862272;
 
-final class Audio437211$16 implements MetadataTask.FileListener
+final class Audio437211_FileListener implements MetadataTask.FileListener
 {
    final Audio437211 audio;
    
    final AudioItem item;
    
-   Audio437211$16(Audio437211 audio, AudioItem item)
+   Audio437211_FileListener(Audio437211 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

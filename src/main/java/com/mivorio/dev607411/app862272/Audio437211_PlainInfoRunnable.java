@@ -1,12 +1,12 @@
 package com.mivorio.dev607411.app862272;
 
-final class Audio437211$18 implements Runnable
+final class Audio437211_PlainInfoRunnable implements Runnable
 {
    final Audio437211 audio;
    
    final AudioItem item;
    
-   Audio437211$18(Audio437211 audio, AudioItem item)
+   Audio437211_PlainInfoRunnable(Audio437211 audio, AudioItem item)
    {
       this.audio = audio;
       this.item = item;

@@ -1,0 +1,23 @@
+package com.mivorio.dev607411.app862272;
+
+import android.widget.Toast;
+
+final class Audio437212_ErrorToastRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is removed before the toast either way.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio437212_ErrorToastRunnable(Audio437212 activity)
+    {
+        owner = activity;
+    }
+
+    final Audio437212 owner;
+}
