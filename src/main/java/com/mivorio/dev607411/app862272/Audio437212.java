@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class Audio437212 extends MivorioActivity
 	private static final int MENU_GROUP_CACHE_DELETE = 19;
 
 	private static boolean initialized = true;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -131,7 +132,7 @@ public class Audio437212 extends MivorioActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi serviceTask;
+	private AudioCacheApi cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -196,7 +197,7 @@ public class Audio437212 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -607,11 +608,11 @@ public class Audio437212 extends MivorioActivity
 			if (playlistExpandable)
 			{
 				needRefresh = true;
-				// 86400000 ms = 24 × 60 × 60 × 1000, a 24-hour limit on the stored playlist's age.
+				// A one-day limit on the stored playlist's age.
 				// 0 is passed when a track-info dialog or pending request is being restored, as
 				// the comment above describes.
 				long maxAge =
-						((!showingTrackInfo) && (!restartPlaylistLoad)) ? 86400000L : 0L;
+						((!showingTrackInfo) && (!restartPlaylistLoad)) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -726,8 +727,7 @@ public class Audio437212 extends MivorioActivity
 			}
 			else
 			{
-				Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next)
@@ -748,8 +748,7 @@ public class Audio437212 extends MivorioActivity
 			}
 			else
 			{
-				Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle)
@@ -966,23 +965,21 @@ public class Audio437212 extends MivorioActivity
 												ThemeColors.getDisplayName(this, themeColor));
 							}
 
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", text);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else
 						{
-							Toast toast = Toast.makeText(
+							Toast.makeText(
 									this,
 									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG);
-							toast.show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null)
 					{
@@ -1005,7 +1002,6 @@ public class Audio437212 extends MivorioActivity
 						// matching ignores extras, so with a shared code and flags 0, a play
 						// request for one track could reuse another track's extras.
 						int intentId = PendingIntentIds.next();
-						Playlist playlistCopy = playlist;
 						String title = audioItem.title;
 						Intent playIntent =
 								new Intent(
@@ -1019,11 +1015,11 @@ public class Audio437212 extends MivorioActivity
 						playIntent.putExtra(
 								"com.mivorio.dev607411.app862272.extra.PLAYER_TYPE",
 								0);
-						if (playlistCopy != null)
+						if (playlist != null)
 						{
 							playIntent.putExtra(
 									"com.mivorio.dev607411.app862272.extra.PLAYLIST_ID",
-									playlistCopy.id);
+									playlist.id);
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev607411.app862272.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1090,11 +1086,10 @@ public class Audio437212 extends MivorioActivity
 						}
 						else
 						{
-							Toast toast = Toast.makeText(
+							Toast.makeText(
 									this,
 									R.string.error_unable_to_start_audio_service,
-									Toast.LENGTH_LONG);
-							toast.show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1358,7 +1353,7 @@ public class Audio437212 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1403,9 +1398,9 @@ public class Audio437212 extends MivorioActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle ss)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(ss);
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1730,7 +1725,7 @@ public class Audio437212 extends MivorioActivity
 						pendingItem = audioItem;
 						MetadataTask streamTask = new MetadataTask(new Audio437212_FileListener(this, audioItem));
 						loadTask = streamTask;
-						streamTask.execute(new String[] { audioItem.uri });
+						streamTask.execute(audioItem.uri);
 						return;
 					}
 					handler.post(new Audio437212_PlainInfoRunnable(this, audioItem));
@@ -1756,7 +1751,7 @@ public class Audio437212 extends MivorioActivity
 							path = folder + "/" + path;
 						}
 						AssetFileDescriptor fd = this.getAssets().openFd(path);
-						assetTask.execute(new AssetFileDescriptor[] { fd });
+						assetTask.execute(fd);
 						return;
 					}
 					catch (IOException e)
@@ -1775,7 +1770,7 @@ public class Audio437212 extends MivorioActivity
 				}
 				FileInfoTask urlTask = new FileInfoTask(listener);
 				loadTask = urlTask;
-				urlTask.execute(new String[] { audioItem.uri });
+				urlTask.execute(audioItem.uri);
 				return;
 			}
 			if (handler != null)
@@ -1903,7 +1898,7 @@ public class Audio437212 extends MivorioActivity
 		Audio437212 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] parms)
+		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
 			boolean foundUpdated = false;
@@ -2171,7 +2166,7 @@ public class Audio437212 extends MivorioActivity
 				public final void onServiceDisconnected(ComponentName name)
 				{
 					cacheBound = false;
-					serviceTask = null;
+					cacheBinding = null;
 				}
 			};
 
@@ -2401,19 +2396,19 @@ public class Audio437212 extends MivorioActivity
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 
-			case 1:		// Ringtone
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				resId = R.string.ringtone;
 				break;
 			}
 
-			case 2:		// Notification Sound
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				resId = R.string.notification_sound;
 				break;
 			}
 
-			case 4:		// Alarm Sound
+			case RingtoneManager.TYPE_ALARM:
 			{
 				resId = R.string.alarm_sound;
 				break;
@@ -2687,7 +2682,7 @@ public class Audio437212 extends MivorioActivity
 							{
 								Intent intent =
 										new Intent(
-												"android.settings.action.MANAGE_WRITE_SETTINGS");
+												Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package URI opens the settings screen on this app's entry.
 								intent.setData(
 										Uri.parse("package:com.mivorio.dev607411.app862272"));
@@ -2729,8 +2724,7 @@ public class Audio437212 extends MivorioActivity
 	 */
 	private void setTrackAsSound(int index, int ringtoneType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -2774,7 +2768,7 @@ public class Audio437212 extends MivorioActivity
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Below that, true is returned without a
 		// check.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -2863,8 +2857,7 @@ public class Audio437212 extends MivorioActivity
 				seekBar.setEnabled(true);
 				if (audioService.isPrepared())
 				{
-					int maxValue = audioService.getDuration();
-					seekBar.setMax(maxValue);
+					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when nothing or the placeholder is shown, so an
 					// error message or a streamed title stays.
 					if ((titleView == null)
@@ -2889,8 +2882,7 @@ public class Audio437212 extends MivorioActivity
 							? TimeFormatter.format(totalTime)
 							: "0:00";
 					setTotalTimeText(totalText);
-					boolean isPlaying = audioService.isPlaying();
-					if (isPlaying)
+					if (audioService.isPlaying())
 					{
 						// Starts a refresh chain that runs once per second. progressUpdater posts
 						// itself again only while the service is playing.
@@ -3088,12 +3080,10 @@ public class Audio437212 extends MivorioActivity
 			case R.id.goto_current_track:
 			{
 				processed = true;
-				Toast toast =
-					Toast.makeText(
+				Toast.makeText(
 						this,
 						R.string.no_current_track,
-						Toast.LENGTH_LONG);
-				toast.show();
+						Toast.LENGTH_LONG).show();
 				break;
 			}
 
@@ -3150,9 +3140,9 @@ public class Audio437212 extends MivorioActivity
 									R.string.listening_to,
 									ThemeColors.getDisplayName(this, themeColor));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", text);
+				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
 				break;
 			}
@@ -3307,20 +3297,20 @@ public class Audio437212 extends MivorioActivity
 			}
 		}
 
-		Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-		if (p != null)
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			p.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			boolean replaceCurrentList = false;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				replaceCurrentList =
 						(playlist == null) ||
-								!p.isIdentical(playlist);
+								!servicePlaylist.isIdentical(playlist);
 			}
 			if (replaceCurrentList)
 			{
-				p.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -3345,8 +3335,8 @@ public class Audio437212 extends MivorioActivity
 	private SharedPreferences getPrefs()
 	{
 		// This file holds the shuffle and repeat modes; the list position lives separately in
-		// getPreferences(0).
-		return getSharedPreferences("com.mivorio.dev607411.app862272.AudioActivity", 0);
+		// getPreferences(MODE_PRIVATE).
+		return getSharedPreferences("com.mivorio.dev607411.app862272.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -3524,15 +3514,14 @@ public class Audio437212 extends MivorioActivity
 	{
 		if (layoutManager != null)
 		{
-			// RecyclerView.NO_POSITION and ListView.INVALID_POSITION are both -1.
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
 
 				// Store the listIndex, or zero if unknown
-			if (pos == android.widget.ListView.INVALID_POSITION)
+			if (pos == RecyclerView.NO_POSITION)
 			{
 				pos = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3585,7 +3574,7 @@ public class Audio437212 extends MivorioActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem audioItem =
-				(adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+				(adapter != null) ? adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -3800,7 +3789,7 @@ public class Audio437212 extends MivorioActivity
 		}
 
 			// Scroll the list back to its stored scroll position
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int pos = prefs.getInt("listIndex", 0);
@@ -3858,7 +3847,7 @@ public class Audio437212 extends MivorioActivity
 			if (currentPlaylist != null)
 			{
 				Playlist.syncState();
-				if (!currentPlaylist.matches((Object)playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
 					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
