@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,9 +63,9 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
 
     private MenuItem refreshItem;
     /**
-     * -1 means the fallback colour has not been resolved yet; onCreate fills it in once.
+     * -1 means the theme colour has not been resolved yet; onCreate fills it in once.
      */
-    int fallbackColor = -1;
+    int themeColor = -1;
 
     /**
      * -1 in both fields means no ringtone, notification or alarm action is waiting for a
@@ -369,20 +370,20 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             // Playlist handover and auto-play need both sides. When the playlist is still loading,
             // the PLAYLIST_LOADED handler does this later.
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // same playlist, so use the service's copy
-                    playlist = newPlaylist;
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track index from the launch intent is played once and then cleared, so
@@ -426,7 +427,6 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing cacheBinding lets a later bind create a fresh binding.
             cacheBound = false;
             cacheBinding = null;
         }
@@ -441,7 +441,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
-                blinkOn = blinkOn ? false : true;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -523,8 +523,8 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackColor == -1) {
-            fallbackColor = ThemeColors.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ThemeColors.getThemeColor(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState character for
@@ -532,7 +532,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoExists = showingTrackInfo;
-            // The last URL whose metadata lookup came back empty. hasNewHtml uses it to skip a
+            // The last URL whose metadata lookup came back empty. isNewUri uses it to skip a
             // second lookup of that URL.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a metadata lookup was running when the activity went away.
@@ -576,9 +576,9 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio437211_track_types, R.array.Audio437211_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 hours. When track info was in progress or showing before
-                // recreation, a maximum age of 0 is passed instead.
-                long maxAgeMillis = trackInfoInProgress || trackInfoExists ? 0 : 86400000L;
+                // A day at most. When track info was in progress or showing before recreation, a
+                // maximum age of 0 is passed instead.
+                long maxAgeMillis = trackInfoInProgress || trackInfoExists ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -847,7 +847,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 // Runs only when the service holds a playlist other than the one this activity
                 // shows. When it already holds the shown playlist, only the player state is
                 // copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it keeps that one. Returning
                     // here skips both the state copy and the handover below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1185,7 +1185,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     // A stream URL whose last lookup came back empty is not queried again. The
                     // dialog shows the item's own title and description instead.
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewUri(item.uri)) {
                         pendingItem = item;
                         MetadataTask task = new MetadataTask(new Audio437211_FileListener(this, item));
                         infoTask = task;
@@ -1247,7 +1247,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1296,13 +1296,13 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                            info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1319,9 +1319,9 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      * True when the URL is non-null and is not the one stored in lastBadHtml. A null URL never
      * triggers a lookup.
      */
-    private boolean hasNewHtml(String html) {
-        if (html != null
-                && (lastBadHtml == null || !html.equals(lastBadHtml))) {
+    private boolean isNewUri(String uri) {
+        if (uri != null
+                && (lastBadHtml == null || !uri.equals(lastBadHtml))) {
             return true;
         }
         return false;
@@ -1356,7 +1356,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter == null ? null : adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1508,7 +1508,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             String contents = describeNowPlaying(track);
                             if (contents.length() == 0) {
                                 contents = getString(R.string.listening_to,
-                                        ThemeColors.getDisplayName(this, fallbackColor));
+                                        ThemeColors.getDisplayName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1539,24 +1539,24 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         // This play intent is wrapped in a PendingIntent and handed to the cache,
                         // which sends it when the download is done. The track is then played from
                         // this playlist.
-                        Intent pendingIntent = new Intent("com.mivorio.dev607411.app862272.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.mivorio.dev607411.app862272.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.TRACK_INDEX", position);
-                        pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev607411.app862272.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYER_TYPE", 0);
                         if (ownerPlaylist != null) {
-                            pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_ID", ownerPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_ID", ownerPlaylist.id);
                         }
-                        pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio437211_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
-                            pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.TITLE", audioTitle);
+                            playIntent.putExtra("com.mivorio.dev607411.app862272.extra.TITLE", audioTitle);
                         }
                         Intent loadIntent = Audio437211_PlaylistManager.createLoadIntent(this, "Audio437211_playlist.json");
                         // The nested load intent lets the service reload this playlist from its
                         // file if the activity is gone by then.
-                        pendingIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.dev607411.app862272.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
-                        PendingIntent autoplayActionIntent = PendingIntent.getService(this, requestCode, pendingIntent, 0);
+                        PendingIntent autoplayActionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayActionIntent == null) {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1622,7 +1622,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                 return true;
             case SEEK_TO_START_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    boolean seekPlaying = false;
+                    boolean progressReset = false;
                     // Seeks the player only when it is on this playlist and the track can be
                     // played. The saved progress is cleared either way when the cache service is
                     // bound.
@@ -1633,12 +1633,12 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
                         }
-                        seekPlaying = true;
+                        progressReset = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress2(playlist.getUri(position), 0);
-                        seekPlaying = true;
+                        progressReset = true;
                     }
-                    if (seekPlaying) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1864,7 +1864,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      * reports a device without a phone radio.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
@@ -1931,7 +1931,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      * returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2322,12 +2322,12 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
      * on this playlist.
      */
     private void updatePlayPauseButtons(boolean forPlaying) {
-        boolean isplaying = forPlaying && isPlayingThisPlaylist();
+        boolean playing = forPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isplaying) {
+            if (playing) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2337,7 +2337,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isplaying) {
+            if (playing) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2677,7 +2677,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2776,18 +2776,18 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         contents = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (contents.length() > 0) {
                             contents = contents + " ";
                         }
-                        contents = contents + item2.uri;
+                        contents = contents + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     contents = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (contents.length() == 0) {
-                    contents = getString(R.string.listening_to, ThemeColors.getDisplayName(this, fallbackColor));
+                    contents = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2962,7 +2962,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             boolean didUpdate = false;
             // Needs both a playlist and a cache service; otherwise it reports no change.
             if (ownerPlaylist != null && activity.cacheService != null) {
-                boolean isOnline = DeviceStatus.isStorageAvailable();
+                boolean storageAvailable = DeviceStatus.isStorageAvailable();
                 boolean downloads = DeviceStatus.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2983,7 +2983,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while storage is available and
                                 // its cached file exists.
                                 if (cacheItem.pinned) {
-                                    if (!(isOnline && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setPinned(url, false);
                                         didUpdate = true;
                                     }
@@ -2992,7 +2992,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                                     // and storage is available; otherwise it goes back to NONE and
                                     // will need downloading again.
                                     if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                        if (isOnline && activity.cachedFileExists(cacheItem.path)) {
+                                        if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                             activity.cacheService.setPinned(url, true);
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.DownloadState.NONE);
@@ -3048,13 +3048,13 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(isOnline && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setPinned(url, false);
                                         didUpdate = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                        if (isOnline && activity.cachedFileExists(cacheItem.path)) {
+                                        if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                             activity.cacheService.setPinned(url, true);
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.DownloadState.NONE);
