@@ -455,7 +455,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -534,7 +534,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
             trackInfoExists = showingTrackInfo;
             // The last URL whose metadata lookup came back empty. isNewUri uses it to skip a
             // second lookup of that URL.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a metadata lookup was running when the activity went away.
             // onPrepareDialog starts it again when the dialog is restored.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -927,7 +927,7 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is only read from the live dialog view while the track info dialog
@@ -1316,12 +1316,12 @@ public class Audio437211 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when the URL is non-null and is not the one stored in lastBadHtml. A null URL never
+     * True when the URL is non-null and is not the one stored in lastBadUrl. A null URL never
      * triggers a lookup.
      */
     private boolean isNewUri(String uri) {
         if (uri != null
-                && (lastBadHtml == null || !uri.equals(lastBadHtml))) {
+                && (lastBadUrl == null || !uri.equals(lastBadUrl))) {
             return true;
         }
         return false;

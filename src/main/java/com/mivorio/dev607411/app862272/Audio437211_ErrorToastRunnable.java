@@ -15,7 +15,6 @@ final class Audio437211_ErrorToastRunnable implements Runnable
    public final void run()
    {
       audio.removeDialog(3);
-      // Dialog 3 is removed first.
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

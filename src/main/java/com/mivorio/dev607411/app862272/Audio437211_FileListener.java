@@ -19,14 +19,14 @@ final class Audio437211_FileListener implements MetadataTask.FileListener
    }
 
    @Override
-   public final void onError(String html, int errorCode)
+   public final void onError(String url, int errorCode)
    {
-      // Only codes -1 and -3 store the returned HTML on the activity. Any other error is dropped.
+      // Only a URL with no status page is kept on the activity. Any other error is dropped.
       switch (errorCode)
       {
-         case -3:
-         case -1:
-            audio.lastBadHtml = html;
+         case MetadataTask.ERROR_NOT_METADATA:
+         case MetadataTask.ERROR_NO_PAGE:
+            audio.lastBadUrl = url;
             break;
       }
    }

@@ -121,7 +121,7 @@ public class Audio437212 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask loadTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean configChanging;
@@ -556,7 +556,7 @@ public class Audio437212 extends MivorioActivity
 		{
 			restartPlaylistLoad = state.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restartPlaylistLoad;
-			lastBadHtml = state.getString("LastBad7Html");
+			lastBadUrl = state.getString("LastBad7Html");
 			pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -1367,7 +1367,7 @@ public class Audio437212 extends MivorioActivity
 		{
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Scroll is captured only while the dialog shows; otherwise onCreate's default of 0
@@ -1718,7 +1718,7 @@ public class Audio437212 extends MivorioActivity
 			{
 				if (audioItem.type.isLive())
 				{
-					// A stream whose URI equals lastBadHtml skips the metadata fetch and gets
+					// A stream whose URI equals lastBadUrl skips the metadata fetch and gets
 					// empty metadata at once.
 					if (isNewUri(audioItem.uri))
 					{
@@ -3989,7 +3989,7 @@ public class Audio437212 extends MivorioActivity
 
 	private boolean isNewUri(String uri)
 	{
-		return (uri != null) && !uri.equals(lastBadHtml);
+		return (uri != null) && !uri.equals(lastBadUrl);
 	}
 
 	/**

@@ -10,7 +10,6 @@ final class Audio437212_ErrorToastRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is removed before the toast either way.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

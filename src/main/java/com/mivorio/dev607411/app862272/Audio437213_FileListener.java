@@ -15,12 +15,11 @@ final class Audio437213_FileListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the returned HTML on the owner; any other code is
-        // dropped.
-        if(code == -3 || code == -1)
-            owner.lastBadHtml = html;
+        // Only a URL with no status page is kept on the owner; any other code is dropped.
+        if(code == MetadataTask.ERROR_NOT_METADATA || code == MetadataTask.ERROR_NO_PAGE)
+            owner.lastBadUrl = url;
     }
 
     Audio437213_FileListener(Audio437212 activity, AudioItem audioItem)

@@ -1,7 +1,7 @@
 package com.mivorio.dev607411.app862272;
 
 /**
- * Forwards track info to the activity and keeps error messages for some statuses.
+ * Forwards track info to the activity and keeps the URL for some statuses.
  */
 final class Audio438019_FileListener
 implements MetadataTask.FileListener
@@ -25,16 +25,16 @@ implements MetadataTask.FileListener
     }
 
     @Override
-    public final void onError(String displayMessage, int status)
+    public final void onError(String url, int status)
     {
-    	// Only statuses -3 and -1 store the message. Any other status is ignored.
+    	// Only a URL with no status page is stored. Any other status is ignored.
     	switch (status)
     	{
-    	case -3:
-    	case -1:
+    	case MetadataTask.ERROR_NOT_METADATA:
+    	case MetadataTask.ERROR_NO_PAGE:
     		
-    		this.activity.lastBadHtml 
-    		= 	displayMessage;
+    		this.activity.lastBadUrl 
+    		= 	url;
     	}
     }
 }

@@ -16,12 +16,12 @@ final class ShowTrackInfoFileListener implements MetadataTask.FileListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 store the message in owner.lastBadHtml. Other codes are ignored.
-		if (errorCode != -3 && errorCode != -1) {
+	public final void onError(String url, int errorCode) {
+		// Only a URL with no status page is stored in owner.lastBadUrl. Other codes are ignored.
+		if (errorCode != MetadataTask.ERROR_NOT_METADATA && errorCode != MetadataTask.ERROR_NO_PAGE) {
 			return;
 		}
-		this.owner.lastBadHtml = errorMessage;
+		this.owner.lastBadUrl = url;
 	}
 
 }
