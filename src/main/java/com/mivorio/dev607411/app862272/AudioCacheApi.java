@@ -33,5 +33,5 @@ public interface AudioCacheApi {
 
     void setStatus(String key, CacheItem.DownloadState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 }

@@ -73,7 +73,7 @@ public class AudioCacheMap {
         item(key).pinned = pinned;
     }
 
-    public synchronized void setProgress2(String key, int progress) {
+    public synchronized void setProgress(String key, int progress) {
         item(key).progress = progress;
     }
 

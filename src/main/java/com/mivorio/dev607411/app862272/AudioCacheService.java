@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
@@ -347,11 +347,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (fileName != null && fileName.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent bdCst = new Intent();
-                    bdCst.setAction(BROADCAST_SAVED);
-                    bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-                    bdCst.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(bdCst);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     savingFile = "";
 
@@ -608,12 +608,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // start it.
                         addPending(fromUri);
 
-                        Intent bdCst = new Intent();
-                        bdCst.setAction(BROADCAST_DOWNLOADING);
-                        bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-                        bdCst.putExtra(EXTRA_FROM_URI, fromUri);
-                        bdCst.putExtra(EXTRA_TO_PATH, path);
-                        broadcastManager.sendBroadcast(bdCst);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_DOWNLOADING);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                        broadcast.putExtra(EXTRA_TO_PATH, path);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -749,12 +749,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.DownloadState.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            Intent bdCst = new Intent();
-                            bdCst.setAction(BROADCAST_ERROR);
-                            bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-                            bdCst.putExtra(EXTRA_FILE, fromUri);
-                            bdCst.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            broadcastManager.sendBroadcast(bdCst);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_ERROR);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -791,10 +791,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every action must be one of the constants above. An unmatched action does nothing.
-        String act = intent.getAction();
-        if (act.equals(ACTION_START)) {
+        String action = intent.getAction();
+        if (action.equals(ACTION_START)) {
             // Nothing to do.
-        } else if (act.equals(ACTION_SAVE_CACHE)) {
+        } else if (action.equals(ACTION_SAVE_CACHE)) {
             String audioFilename = intent.getStringExtra(EXTRA_FILENAME);
             // An empty or missing file name falls back to the current file.
             if ((audioFilename == null || audioFilename.length() == 0) && currentFile != null && currentFile.length() > 0)
@@ -803,20 +803,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Save cache asynchronously.
             if (!onlyIfChanged || hasChanged())
                 saveFile(audioFilename);
-        } else if (act.equals(ACTION_LOAD_CACHE)) {
+        } else if (action.equals(ACTION_LOAD_CACHE)) {
             String audioFilename = intent.getStringExtra(EXTRA_FILENAME);
             if ((audioFilename == null || audioFilename.length() == 0)&& currentFile != null && currentFile.length() > 0)
                 audioFilename = currentFile;
             // Load cache asynchronously.
             loadFile(audioFilename);
-        } else if (act.equals(ACTION_SET_ITEM)) {
+        } else if (action.equals(ACTION_SET_ITEM)) {
             // Nothing to do.
-        } else if (act.equals(ACTION_DOWNLOAD)) {
+        } else if (action.equals(ACTION_DOWNLOAD)) {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
-        } else if (act.equals(ACTION_DELETE)) {
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+        } else if (action.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         }
         // The service is not restarted by the system after being killed, so queued work ends with
@@ -886,9 +886,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return lastChangeTime > lastSaveTime;
     } // of hasChanged()
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress2(key, progress);
+            cacheMap.setProgress(key, progress);
     }
 
     public void setStatus(String key, CacheItem.DownloadState status) {
@@ -898,59 +898,59 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloaded(String fromUri, String path)
     {
-        Intent bdCst = new Intent();
-        bdCst.setAction(BROADCAST_DOWNLOADED);
-        bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-        bdCst.putExtra(EXTRA_FROM_URI, fromUri);
-        bdCst.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(bdCst);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DOWNLOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcast);
     } // of broadcastDownloaded()
 
     final void broadcastCancelled(String fileName)
     {
-        Intent bdCst = new Intent();
-        bdCst.setAction(BROADCAST_CANCELLED);
-        bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-        bdCst.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(bdCst);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_CANCELLED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(broadcast);
     } // of broadcastCancelled()
 
     final void broadcastError()
     {
-        Intent bdCst = new Intent();
-        bdCst.setAction(BROADCAST_ERROR);
-        bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-        bdCst.putExtra(EXTRA_FILE, "");
-        broadcastManager.sendBroadcast(bdCst);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILE, "");
+        broadcastManager.sendBroadcast(broadcast);
     } // of broadcastError()
 
     final void broadcastErrorMessage(String fileName, String errorMessage)
     {
-        Intent bdCst = new Intent();
-        bdCst.setAction(BROADCAST_ERROR);
-        bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-        bdCst.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        bdCst.putExtra(EXTRA_FILE, fileName);
-        broadcastManager.sendBroadcast(bdCst);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcast.putExtra(EXTRA_FILE, fileName);
+        broadcastManager.sendBroadcast(broadcast);
     } // of broadcastErrorMessage()
 
     final void broadcastDeleted(String fromUri, String path)
     {
-        Intent bdCst = new Intent();
-        bdCst.setAction(BROADCAST_DELETED);
-        bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-        bdCst.putExtra(EXTRA_FROM_URI, fromUri);
-        bdCst.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.sendBroadcast(bdCst);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_DELETED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_TO_PATH, path);
+        broadcastManager.sendBroadcast(broadcast);
     } // of broadcastDeleted()
 
     final void broadcastLoaded(String fileName)
 {
-    Intent bdCst = new Intent();
-    bdCst.setAction(BROADCAST_LOADED);
-    bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-    bdCst.putExtra(EXTRA_FILENAME, fileName);
-    broadcastManager.sendBroadcast(bdCst);
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_LOADED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_FILENAME, fileName);
+    broadcastManager.sendBroadcast(broadcast);
     } // of broadcastLoaded()
 
     @Override
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1170,12 +1170,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // An existing file counts as cached. The status is reset to READY and callers
                     // get ALREADY_IN_CACHE instead of DOWNLOADED.
                     cacheMap.setStatus(fromUri, CacheItem.DownloadState.READY);
-                    Intent bdCst = new Intent();
-                    bdCst.setAction(BROADCAST_ALREADY_IN_CACHE);
-                    bdCst.addCategory(Intent.CATEGORY_DEFAULT);
-                    bdCst.putExtra(EXTRA_FROM_URI, fromUri);
-                    bdCst.putExtra(EXTRA_TO_PATH, path);
-                    broadcastManager.sendBroadcast(bdCst);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_ALREADY_IN_CACHE);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+                    broadcast.putExtra(EXTRA_TO_PATH, path);
+                    broadcastManager.sendBroadcast(broadcast);
                     releaseForeground();
                     return true;
                 }

@@ -20,7 +20,7 @@ public class CacheItem {
 
     public DownloadState state = DownloadState.NONE;
 
-    /** Playback position, as setProgress2 stored it. */
+    /** Playback position, as setProgress stored it. */
     public int progress;
 
     /**

@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             }
 
             // Receivers get the resolved file path, not the directory the caller passed.
-            String fileUri = file.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
 
             // send a broadcast to mark download start
             Intent broadcast = new Intent();
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
             // Put after the copied extras, so these values replace any FROM_URI or TO_PATH from
             // the caller.
             broadcast.putExtra(EXTRA_FROM_URI, uri);
-            broadcast.putExtra(EXTRA_TO_PATH, fileUri);
+            broadcast.putExtra(EXTRA_TO_PATH, filePath);
             broadcastManager.sendBroadcast(broadcast);
 
             // start the download; the listener gets its own copy of the Intent
@@ -267,8 +267,7 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(downloadUrl, intent);
         } else if (file != null) {
             // finish, notify registered listeners about the downloaded file
-            File siteFolder = file;
-            String siteFolderPath = siteFolder.getAbsolutePath();
+            String downloadedPath = file.getAbsolutePath();
 
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_DOWNLOADED);
@@ -277,7 +276,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
             broadcast.putExtra(EXTRA_FROM_URI, downloadUrl);
-            broadcast.putExtra(EXTRA_TO_PATH, siteFolderPath);
+            broadcast.putExtra(EXTRA_TO_PATH, downloadedPath);
             broadcastManager.sendBroadcast(broadcast);
         }
     }
