@@ -250,7 +250,7 @@ public class Audio437211_PlaylistManager extends IntentService
                     String fileName = intent.getStringExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.FILENAME");
                     // A null file name still passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean saveTo = !"".equals(fileName) ? intent.getBooleanExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean saveAfterExpanding = !"".equals(fileName) ? intent.getBooleanExtra("com.mivorio.dev607411.app862272.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,7 +305,7 @@ public class Audio437211_PlaylistManager extends IntentService
                             }
                             // The save runs after the EXPANDED broadcast, so status then moves on
                             // to SAVING and then to SAVED or ERROR_SAVING.
-                            if (saveTo)
+                            if (saveAfterExpanding)
                             {
                                 savePlaylist(playlist, fileName);
                             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio437213_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio437213_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
 				String status = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -108,7 +109,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-	    SharedPreferences prefs = getSharedPreferences(Audio437213_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_FILE_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(Audio437213_PlaylistManager.PLAYLIST_MANAGER_SHARED_PREFS_FILE_NAME, MODE_PRIVATE);
 	    if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -165,13 +166,12 @@ public class Audio437213_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 	    if (intent != null) {
 	        final String action = intent.getAction();
-	        final Intent intentWas = intent;
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intentWas.getStringExtra(EXTRA_FILENAME);
-				// Defaults to 86400000 ms (24 h) when the extra is absent. createLoadIntent passes
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				// Defaults to a day when the extra is absent. createLoadIntent passes
 				// 0, which turns the age check off.
-				long maxAgeMillisecs = intentWas.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
@@ -214,17 +214,16 @@ public class Audio437213_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
-					Intent intentAsWas = intentWas;
 					// Ids default to 0 when absent, and getStringArray(0) throws
 					// Resources.NotFoundException.
-					int filesResId = intentAsWas.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					int titlesResId = intentAsWas.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					int descriptionResId = intentAsWas.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesResId = intentAsWas.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String filename = intentAsWas.getStringExtra(EXTRA_FILENAME);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) && intentAsWas.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Only a cancel seen before building is caught here. One that arrives during
 					// the build is caught through expander.isCancelled below.
 					if (cancelled) {
@@ -286,7 +285,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intentWas.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null currentPlaylist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -322,11 +321,10 @@ public class Audio437213_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				final Playlist.PlaylistLoader loader1 = loader;
 				// Taken before load, so the time spent loading does not count toward the age.
 				final long currentTime = System.currentTimeMillis();
-				loader1.open(this, filename);
-				if (!loader1.isCancelled() && !loader1.hasFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = currentTime - loader.savedTime;
 					// A maxAge of 0 or less skips the check. A negative age counts as stale.
 					// Example: max 86400000 and savedTime 25 h ago give an age of 90000000, so
@@ -334,7 +332,7 @@ public class Audio437213_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader1.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -342,8 +340,8 @@ public class Audio437213_PlaylistManager extends IntentService {
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				playlist = null;
-			} catch (IOException fe) {
-				fe.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				playlist = null;
 			}

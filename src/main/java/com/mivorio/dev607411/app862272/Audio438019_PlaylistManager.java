@@ -225,22 +225,22 @@ public class Audio438019_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     } else if (p == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        resultIntent.putExtra(EXTRA_STATUS, status.name());
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(resultIntent);
                         return;
                     }
                     if (p != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.sendBroadcast(intent2);
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -248,9 +248,9 @@ public class Audio438019_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p1 = currentPlaylist;
-                if (p1 != null) {
-                    String playlistId = p1.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
 
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -263,25 +263,25 @@ public class Audio438019_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist p2 = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p1.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (p1 != null) {
+                    } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistBuilder(p1.id, p1.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] fileNames = r.getStringArray(files_res_id);
                                 String[]titles = r.getStringArray(titles_res_id);
                                 String[]descriptions = r.getStringArray(desc_res_id);
                                 String[]trackTypes = r.getStringArray(type_res_id);
-                                expander.artist = p1.artist;
-                                expander.description = p1.description;
-                                expander.album = p1.album;
-                                expander.artwork = p1.artwork;
-                                p2 = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expander.artist = playlist.artist;
+                                expander.description = playlist.description;
+                                expander.album = playlist.album;
+                                expander.artwork = playlist.artwork;
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -292,21 +292,21 @@ public class Audio438019_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
-                    } else if (p2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(p2);
-                        if (p2 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p2;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-                            broadcaster.sendBroadcast(intent2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction("com.mivorio.dev607411.app862272.Audio438019.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then to SAVED or ERROR_SAVING.
-                        if (saveAfterExpand) savePlaylist(p2, filename);
+                        if (saveAfterExpand) savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
