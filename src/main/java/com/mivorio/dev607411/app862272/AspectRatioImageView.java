@@ -29,36 +29,32 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attribute indices follow the styleable order: 0 holds the adjust flags, 1 the height
-        // ratio, 2 the ancestor id and 3 the width ratio.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1: derive height from width, bit 2: derive width from height
-        this.adjustHeightFromWidth = (ta.getInt(0, 0) & 1) == 1;
-        this.adjustWidthFromHeight = (ta.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor was given, which turns off the ancestor cap below.
-        this.ratioParentId = ta.getResourceId(2, -1);
-        this.widthRatio = ta.getFloat(3, 1.0f);
-        this.heightRatio = ta.getFloat(1, 1.0f);
+        this.adjustHeightFromWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustWidthFromHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor was given, which turns off the ancestor cap below.
+        this.ratioParentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
         {
-            double widthX = Double.valueOf(MeasureSpec.getSize(widthMeasureSpec)) - (double) paddingWidth;
-            double heightY = Double.valueOf(MeasureSpec.getSize(heightMeasureSpec)) - (double) paddingHeight;
+            double widthX = widthSize - paddingWidth;
+            double heightY = heightSize - paddingHeight;
 
             // The cap applies only when an ancestor is named and at least one ratio differs from
             // 1.0. With both ratios at 1.0 the ancestor is never searched.
-            if ((this.ratioParentId != -1) && ((this.widthRatio != 1.0f) || (this.heightRatio != 1.0f)))
+            if ((this.ratioParentId != View.NO_ID) && ((this.widthRatio != 1.0f) || (this.heightRatio != 1.0f)))
             {
                 // Limit the available size to a fraction of the designated ancestor's size
                 View parent = (View) getParent();
@@ -74,23 +70,23 @@ public class AspectRatioImageView extends ImageView
                             // A positive fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are
                             // negative, so they fall back to the last measured size, which is 0
                             // before the ancestor's first measure.
-                            double parentWidth = (double) (lp.width > 0 ? lp.width : parent.getMeasuredWidth());
+                            double parentWidth = lp.width > 0 ? lp.width : parent.getMeasuredWidth();
                             parentWidth *= this.widthRatio;
                             // Example: a 400 px wide ancestor with width ratio 0.5 and 16 px of
                             // horizontal padding gives a cap of 400 * 0.5 - 16 = 184 px of content
                             // width.
-                            parentWidth -= (double) paddingWidth;
+                            parentWidth -= paddingWidth;
                             double parentHeight;
                             if (lp.height > 0)
                             {
-                                parentHeight = (double) lp.height;
+                                parentHeight = lp.height;
                             }
                             else
                             {
-                                parentHeight = (double) parent.getMeasuredHeight();
+                                parentHeight = parent.getMeasuredHeight();
                             }
                             parentHeight *= this.heightRatio;
-                            parentHeight -= (double) paddingHeight;
+                            parentHeight -= paddingHeight;
 
                             // A non-positive cap is ignored rather than collapsing the view. The
                             // cap only ever shrinks the available size, never grows it.
@@ -150,7 +146,7 @@ public class AspectRatioImageView extends ImageView
                         double dh = d.getIntrinsicHeight();
                         // Example: 300 px of content width on an 800x600 drawable gives a height
                         // of 225 px. The width spec passes through unchanged.
-                        int height = (int) (0.5 + ((double) widthX * dh / dw));
+                        int height = (int) (0.5 + (widthX * dh / dw));
                         super.onMeasure(
                                 widthMeasureSpec,
                                 MeasureSpec.makeMeasureSpec(height + paddingHeight, MeasureSpec.EXACTLY));
@@ -168,7 +164,7 @@ public class AspectRatioImageView extends ImageView
                         double dw = d.getIntrinsicWidth();
                         // The width follows the height the same way, and the height spec is left
                         // as given.
-                        int width = (int) (0.5 + ((double) heightY * dw / dh));
+                        int width = (int) (0.5 + (heightY * dw / dh));
                         super.onMeasure(
                                 MeasureSpec.makeMeasureSpec(width + paddingWidth, MeasureSpec.EXACTLY),
                                 heightMeasureSpec);

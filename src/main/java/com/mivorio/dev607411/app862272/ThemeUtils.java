@@ -3,6 +3,7 @@ package com.mivorio.dev607411.app862272;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 
 /**
  * Reads colours and styles from themes.
@@ -47,7 +48,7 @@ public final class ThemeUtils
 	 */
 	public static int getForegroundColor(Resources.Theme theme)
 	{
-		return getColor(theme, android.R.attr.textColorPrimary, 0xffffffff);
+		return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
 	}
 
 	/**
